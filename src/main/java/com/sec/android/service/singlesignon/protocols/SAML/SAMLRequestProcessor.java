@@ -1,0 +1,463 @@
+package com.sec.android.service.singlesignon.protocols.SAML;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.RemoteException;
+
+import com.sec.android.service.singlesignon.R;
+import com.sec.android.service.singlesignon.aidls.SingleSignOnServiceResponse;
+import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
+import com.sec.android.service.singlesignon.utility.BroadcastReceiverHandler;
+import com.sec.android.service.singlesignon.utility.Utility;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+
+import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.protocol.HttpContext;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class SAMLRequestProcessor {
+    private static final String CLASS_NAME = SAMLRequestProcessor.class.getSimpleName();
+    private String mIdpLocation, mIdpUrl, mRequestedUrl, mRequestedService;    
+    private boolean inSecure=true,isHTTPS=false;
+    private long mStatusCode = 0;
+    private Context mContext = null;
+    private ArrayList<String> mMessage;
+    private CountDownLatch mLatchCheckSSLValidation ,mLatchToBlockDuringSAMLRequest;
+    private DialogueDetailReceiver mDialogueDetailReceiver;
+    
+    public SAMLRequestProcessor(Context context) {
+              this.mContext = context;    
+    }
+    
+    private void initializeResult() {
+        if(mMessage == null){
+            mMessage = new ArrayList<String>();
+        }else{
+            mMessage.clear();
+        }
+        mStatusCode = 0;            
+    }
+    
+    public SingleSignOnServiceResponse getToken(String samlRequestUrl) throws RemoteException{
+        return getToken(samlRequestUrl, null);
+    }
+    
+    public SingleSignOnServiceResponse getToken(String samlRequestUrl, String idpLocationUrl) throws RemoteException {
+        Utility.writeToLog(CLASS_NAME, "getToken", 'D', mContext.getResources().getString(R.string.executing));
+        if(idpLocationUrl == null){
+            mIdpLocation    = SAMLHelper.getInstance(mContext).getIdpLocation();
+            mIdpUrl         = SAMLHelper.getInstance(mContext).getIdpUrl();
+            mRequestedService   = SAMLHelper.getInstance(mContext).getServiceName();
+        }else{
+            mIdpLocation = idpLocationUrl;
+            mIdpUrl= "https://"+idpLocationUrl;
+            mRequestedService = "http@"+idpLocationUrl;
+        }
+        initializeResult();
+        if (isInputValid(samlRequestUrl)) {
+            mRequestedUrl = samlRequestUrl;    
+            getSamlRequest();
+            isIDPPresent(mRequestedUrl);   
+        }             
+        if (mStatusCode == 0) {     
+            //Check for SSL Certificate Verification only when request URL is https and it is not already verified.
+            if(isHTTPS && !SAMLHelper.isSSLVerified(mIdpUrl)){
+                if(mDialogueDetailReceiver==null){
+                    mDialogueDetailReceiver = new DialogueDetailReceiver();
+                }
+                BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(mDialogueDetailReceiver, "android.intent.action.SSL_VALIDATION");
+                inSecure=true;
+                try {
+                    mLatchCheckSSLValidation = new CountDownLatch(1);
+                    new verifySSLValidation().execute(mIdpUrl);
+                    mLatchCheckSSLValidation.await();
+                      
+                }catch (InterruptedException e) {
+                    Utility.writeToLog(CLASS_NAME, "getToken:InterruptedException", 'E', "[" + e.getMessage() + "]");
+                }
+                BroadcastReceiverHandler.getInstance(mContext).unregisterBroadcastReceiver(mDialogueDetailReceiver);
+                mDialogueDetailReceiver=null;
+            }
+                 
+            if (mStatusCode == 0) {
+                try {
+                    int statusCode = new GetSAMLResponseTask().execute().get();
+                    switch(statusCode){
+                        case HttpStatus.SC_OK:
+                            mStatusCode = 0;
+                            break;
+                        default:
+                            mStatusCode = -1765326003L;
+                            break;
+                    }
+                } catch (InterruptedException e) {
+                    mStatusCode = -1765326003L;
+                    Utility.writeToLog(CLASS_NAME, "getToken:InterruptedException", 'E', "[" + e.getMessage() + "]");
+                } catch (ExecutionException e) {
+                    mStatusCode = -1765326003L;
+                    Utility.writeToLog(CLASS_NAME, "getToken:ExecutionException", 'E', "[" + e.getMessage() + "]");
+                }
+
+            }
+        }
+        if (mStatusCode != 0) {
+            String error = ErrorConstants.getErrorMessage(mContext, (int) mStatusCode);
+            Utility.writeToLog(CLASS_NAME, "getToken", 'E', (int) mStatusCode + " : " + error);
+            //Set default output status code for fail case
+            mStatusCode = 1;
+            if (mMessage != null) {
+                mMessage.clear();
+            } else {
+                mMessage = new ArrayList<String>();
+            }
+            mMessage.add(error);
+        }
+
+        return new SingleSignOnServiceResponse((int) mStatusCode, mMessage);
+    }
+
+
+    /**
+     * Function will check whether URL provided is valid/not.
+     * 
+     * @param mRequestedSAMLRequest : Value represents the SAML request
+     * @return boolean               : Value returns true if SAML request is valid.
+     */
+    private boolean isInputValid(String mRequestedSAMLRequest) {
+        boolean isCheckPassed = true;
+        if (mRequestedSAMLRequest != null && mRequestedSAMLRequest.trim().length() != 0
+                && mRequestedSAMLRequest.startsWith("http")) {
+                if(mIdpLocation == null){
+                    mStatusCode = -1765326002L;
+                    isCheckPassed = false;
+                }
+        } else {
+            mStatusCode = -1765326001L;
+            isCheckPassed = false;
+        }
+        return isCheckPassed;
+    }
+
+
+    /**
+     * Function will get SAML request and check whether IDP authentication is required to access the requested URL.
+     */
+    private void getSamlRequest() {
+        mLatchToBlockDuringSAMLRequest = new CountDownLatch(1);
+        new GetIdpResponse().execute();
+        try {
+            mLatchToBlockDuringSAMLRequest.await();
+        } catch (InterruptedException e) {
+            Utility.writeToLog(CLASS_NAME, "getSamlRequest:InterruptedException", 'E', "[" + e.getMessage() + "]");
+        }
+    }
+
+
+    /**
+     * Function will send a GET request to the requested URL, adding the Kerberos token when one is given.
+     * On a 401 response the requested URL is updated to the last request's URL.
+     * @param sslClient
+     * @param securityContext 
+     * @param token : Kerberos token, or null to send the request without authorization
+     * @return       : the response, or null if the request failed
+     */    
+
+    private HttpResponse httpRequest(HttpClient sslClient, HttpContext securityContext, String token) {
+        Utility.writeToLog(CLASS_NAME, "httpRequest", 'D', mContext.getString(R.string.executing));
+        HttpResponse response = null;
+        Utility.writeToLog(CLASS_NAME, "httpRequest", 'D', mContext.getString(R.string.location_url,
+                mRequestedUrl));
+        HttpGet getRequest = new HttpGet(mRequestedUrl);
+        try {
+
+            if (token != null) {
+                getRequest.addHeader("Authorization", "Negotiate " + token);
+            }
+            response = sslClient.execute(getRequest, securityContext);
+            if (response == null) {
+                Utility.writeToLog(CLASS_NAME, "httpRequest", 'E', mContext.getResources()
+                        .getString(R.string.http_response_null_error));
+                throw new IOException(mContext.getResources().getString(R.string.http_response_null_error));
+            }
+
+            switch (response.getStatusLine().getStatusCode()) {
+                case HttpStatus.SC_OK:
+                    // Http get call succeeded
+                    break;
+                case HttpStatus.SC_UNAUTHORIZED:
+                    final HttpUriRequest currentReq = (HttpUriRequest) securityContext.getAttribute(ExecutionContext.HTTP_REQUEST);
+                    HttpHost currentHost = (HttpHost) securityContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+                    mRequestedUrl = currentReq.getURI().isAbsolute() ? currentReq.getURI().toString()
+                            : (currentHost.toURI() + currentReq.getURI());
+                    break;
+            }
+        } catch (ClientProtocolException e) {
+            Utility.writeToLog(CLASS_NAME, "httpRequest:ClientProtocolException", 'E', "[" + e.getMessage() + "]");
+            //The request once raised has thrown an exception, response is already null
+        } catch (IOException e) {
+            Utility.writeToLog(CLASS_NAME, "httpRequest:IOProtocolException", 'E', "[" + e.getMessage() + "]");
+            //The request once raised has thrown an exception, response is already null
+        }
+        return response;
+    }
+
+
+    /**
+     * Function will get the POST url to provide the SAMLResponse to SP site.
+     * @param response 
+     */    
+
+    private long getDataFromResponse(HttpResponse response) {
+
+        String postActionUrl = null, encodedSAMLResponse = null;
+        try {
+
+            String responseReceived = SAMLHelper.getInstance(mContext).entityToString(response.getEntity());                      
+            if (responseReceived == null) {
+
+                mStatusCode = -1765326005L;    
+                Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
+                        mContext.getString(R.string.entity_string_received_as_response_from_IDP_null_error));
+                return mStatusCode;
+            }
+
+            String saml_response = null,relaystate = null;
+
+            Document parsedDocument = Jsoup.parse(responseReceived);
+
+
+            //Parse the html response
+            Elements el = parsedDocument.getElementsByTag("input");
+
+            for (Element e : el) {
+                if (e.attr("name").equalsIgnoreCase("SAMLResponse")) {
+                    saml_response = e.attr("value");
+                }
+            }
+
+            Elements postActionValue = parsedDocument.select("[action]");
+
+            for (Element e : postActionValue) {
+                postActionUrl = e.attr("action");
+            }
+
+            if (saml_response == null) {
+
+                mStatusCode = -1765326004L;
+                Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
+                        mContext.getString(R.string.saml_response_in_entity_string_null_error));
+                return mStatusCode;    
+            }
+
+            encodedSAMLResponse =  URLEncoder.encode("SAMLResponse", "UTF-8") 
+                    + "=" + URLEncoder.encode(saml_response, "UTF-8");
+
+
+            if(mRequestedUrl.contains("RelayState")){
+                relaystate = mRequestedUrl.split("RelayState=")[1];                 
+            }
+            if(relaystate != null){
+                encodedSAMLResponse =  encodedSAMLResponse+"&"+"RelayState"+"="+relaystate;
+            }
+
+        } catch (UnsupportedEncodingException e) {
+            mStatusCode = -1765326003L;
+            Utility.writeToLog(CLASS_NAME, "getDataFromResponse:UnsupportedEncodingException", 'E',"[" + e.getMessage() + "]");
+            return mStatusCode;
+        }
+        if (encodedSAMLResponse != null && postActionUrl != null) {
+            mMessage.clear();
+            mMessage.add(encodedSAMLResponse);
+            mMessage.add(postActionUrl);
+            mStatusCode = 0;
+        } else {
+            mStatusCode = -1765326008L;
+            Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
+                    mContext.getResources().getString(R.string.data_extract_from_response_fail_error));
+        }
+        return mStatusCode;
+    }
+
+
+    /**
+     * Function will get the Kerberos Token for the service name provided.
+     * @param mDomainName   : Value represents the name of the service for which the Kerberos token is requested. 
+     * @return               : returns Kerberos Token, or null on failure
+     */
+
+    private String getKerberosToken(String mDomainName) {
+        String authToken = null;
+        SingleSignOnServiceResponse result = KerberosRequestProcessor.getInstance(mContext).getToken(mDomainName, mContext.getApplicationContext().getPackageName());
+        int statusCode = result.getStatusCode();
+        Utility.writeToLog(CLASS_NAME, "getKerberosToken", 'I', mContext.getResources().getString(
+                R.string.status_code, "Kerberos", statusCode));
+        if (statusCode == 0) {
+            authToken = ((ArrayList<String>)result.getResult()).get(0);
+        }
+        else{
+            Utility.writeToLog(CLASS_NAME, "getKerberosToken", 'E', ((ArrayList<String>)result.getResult()).get(0));
+        }
+        return authToken;
+    }
+
+    private boolean isIDPPresent(String mSAMLRequest) {
+
+        if (mSAMLRequest.startsWith("https://") && mSAMLRequest.regionMatches("https://".length(),
+                mIdpLocation, 0, mIdpLocation.length())){
+            isHTTPS = true;
+        }else if(mSAMLRequest.startsWith("http://") && mSAMLRequest.regionMatches("http://".length(),
+                mIdpLocation, 0, mIdpLocation.length())){         
+            isHTTPS = false;
+        }else{
+            mStatusCode = -1765326006L;
+            Utility.writeToLog(CLASS_NAME, "isIDPPresent", 'E', mContext.getResources().getString(
+                    R.string.idp_unavailable_for_provided_request_error));
+            return false;
+        }
+        return true;
+    }
+    
+    private class GetSAMLResponseTask extends AsyncTask <Void, Void, Integer>  {
+        
+        @Override
+        protected Integer doInBackground(Void... params) {
+            Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", 'D', 
+                    mContext.getResources().getString(R.string.executing));
+            
+            // Initializing the http client    
+            int statusCode = -1;
+            SAMLHTTPClient sslCustomClient = new SAMLHTTPClient(inSecure);
+            HttpClient sslClient = sslCustomClient.getClient();
+            HttpContext securityContext = new BasicHttpContext();
+
+            int retry = 0;
+
+            while (retry <= 5 && statusCode != HttpStatus.SC_OK) {
+
+                String token = getKerberosToken(mRequestedService);
+                if (token == null) {
+                    statusCode = HttpStatus.SC_UNAUTHORIZED;
+                    break;
+                }
+
+                HttpResponse response = httpRequest(sslClient, securityContext, token);
+                
+                if(response == null){
+                     Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", 'E', mContext.getResources().getString(
+                            R.string.http_response_null_error));
+                     statusCode = HttpStatus.SC_UNAUTHORIZED;
+                     break;
+                }
+
+
+                statusCode = response.getStatusLine().getStatusCode();
+                Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", 'D', mContext.getResources().getString(
+                        R.string.status_code, "HTTP Response", statusCode));
+
+                if (statusCode != HttpStatus.SC_OK) {
+                    SAMLHelper.getInstance(mContext).entityToString(response.getEntity());
+                    //Increment retry counter
+                    retry++;
+                    continue;
+                }
+
+
+                if (getDataFromResponse(response) != 0) {
+                    statusCode = HttpStatus.SC_UNAUTHORIZED;
+                }
+                break;
+            }
+            return statusCode;
+        }
+        
+    }
+    
+    
+    public class GetIdpResponse extends AsyncTask <Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', 
+                    mContext.getResources().getString(R.string.executing));
+            mStatusCode = -1765326009L;
+            // Initializing the http client              
+            SAMLHTTPClient sslCustomClient = new SAMLHTTPClient(inSecure);
+            HttpClient sslClient = sslCustomClient.getClient();
+            HttpContext securityContext = new BasicHttpContext();
+            
+            HttpResponse response = httpRequest(sslClient, securityContext, null);
+            if(response != null){
+                int statusCode = response.getStatusLine().getStatusCode();
+                Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', mContext.getResources()
+                        .getString(R.string.status_code, "HTTP Response", statusCode));
+                //Check whether a WWW-Authenticate header is set to Negotiate
+                Header[] headers = response.getHeaders("WWW-Authenticate");
+                for(Header header: headers){
+                     if(header.getValue().equalsIgnoreCase("negotiate")){
+                         mStatusCode = 0;
+                         break;
+                     }
+                }
+            }
+            mLatchToBlockDuringSAMLRequest.countDown();
+            return null;
+        }
+    }
+
+    private class DialogueDetailReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', mContext.getResources().getString(R.string.executing));
+            if (intent.getAction().equalsIgnoreCase("android.intent.action.SSL_VALIDATION")) {
+                
+                int errCode = (int)intent.getLongExtra("STATUS_CODE", 0);
+                
+                switch (errCode) {
+                case 1:
+                    inSecure = true;
+                    Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', context.getString(R.string.ssl_validation_verified_continue));
+                    break;
+                case 3:
+                    Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', context.getString(R.string.ssl_validation_verified_dontcontinue));
+                    mStatusCode = -1765326007L;
+                    break;
+                }
+                if (mLatchCheckSSLValidation != null) {
+                    mLatchCheckSSLValidation.countDown();
+                    mLatchCheckSSLValidation = null;
+                }
+            }
+        }
+    }
+    
+    private class verifySSLValidation extends AsyncTask<String, Void, Void> {
+
+        @Override
+        protected Void doInBackground(String... param) {
+            SSLCertHandler sslObj = new SSLCertHandler(mContext); 
+            sslObj.retrieveAndVerifySSLCertificate(param[0]);  
+            return null;
+        }
+    }
+}
