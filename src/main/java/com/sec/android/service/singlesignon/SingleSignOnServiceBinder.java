@@ -46,6 +46,14 @@ public class SingleSignOnServiceBinder extends ISingleSignOnService.Stub {
 
     @Override
     public SingleSignOnServiceResponse getToken(String request, int tokenType) throws RemoteException {
+        return getToken(request, tokenType, null);
+    }
+
+    /**
+     * Serves both token binders; a null IdP location means the one from saml.conf.
+     */
+    SingleSignOnServiceResponse getToken(String request, int tokenType, String idpLocationUrl)
+        throws RemoteException {
         PackageManager pm = mContext.getPackageManager();
         /* Get calling process uid and get the package name from the uid */
         int callingProcPid = Binder.getCallingUid();
@@ -66,7 +74,7 @@ public class SingleSignOnServiceBinder extends ISingleSignOnService.Stub {
                 // shared singleton.
                 case 1:
                     /* SAML */
-                    return (new SAMLRequestProcessor(this.mContext)).getToken(request);
+                    return (new SAMLRequestProcessor(this.mContext)).getToken(request, idpLocationUrl);
                 default:
                     errStatus = -1765327009;
                     break;

@@ -1,0 +1,8 @@
+package com.sec.android.service.singlesignon.gss.swig;
+
+/**
+ * Handle of a GSS-API credential; the native layer reads and writes handle (0 is no handle).
+ */
+public class gss_cred_id_t_desc {
+	long handle;
+}
