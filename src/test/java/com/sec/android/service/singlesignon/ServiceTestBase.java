@@ -53,6 +53,12 @@ public abstract class ServiceTestBase {
 
     @Before
     public void startService() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        startNewProcess();
+    }
+
+    /** Starts the service as a new process would: none of the last one's statics are left. */
+    protected void startNewProcess() throws Exception {
         KerberosRequestProcessor.getInstance(null).cancelTGTRenewal();
         for (String[] s : PROCESS_STATICS) {
             Field f = Class.forName(PKG + s[0]).getDeclaredField(s[1]);
@@ -60,7 +66,6 @@ public abstract class ServiceTestBase {
             f.set(null, null);
         }
         com.sec.android.service.singlesignon.protocols.SAML.SAMLHelper.clearSSLVerificationDomains();
-        app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildService(SingleSignOnService.class).create();
         service = controller.get();
     }
@@ -68,6 +73,7 @@ public abstract class ServiceTestBase {
     @After
     public void stopService() {
         binderThread.shutdownNow();
+        KerberosRequestProcessor.getInstance(null).cancelTGTRenewal();
         controller.destroy();
     }
 
