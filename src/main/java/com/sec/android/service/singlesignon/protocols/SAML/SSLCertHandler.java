@@ -108,8 +108,8 @@ public class SSLCertHandler {
             sslError.getPrimaryError());
       }
       else {
-        // Insert new domain in sslVerifiedDomainSet if SSL validation successful
-        SAMLHelper.putSSLVerifiedDomain(sDomain);
+        // Record the verified IdP under the URL that SAMLRequestProcessor asks about
+        SAMLHelper.putSSLVerifiedDomain(sUrl);
         sendCertificateValidationBroadcast(1L);
       }
     }
