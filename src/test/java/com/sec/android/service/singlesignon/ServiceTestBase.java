@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
+import com.sec.android.service.singlesignon.utility.ApplicationLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,7 @@ public abstract class ServiceTestBase {
     /** Starts the service as a new process would: none of the last one's statics are left. */
     protected void startNewProcess() throws Exception {
         KerberosRequestProcessor.getInstance(null).cancelTGTRenewal();
+        ApplicationLogger.destroyInstance(app);
         for (String[] s : PROCESS_STATICS) {
             Field f = Class.forName(PKG + s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
