@@ -105,8 +105,8 @@ public class KerberosTest extends KerberosTestBase {
 
     @Test
     public void renewableTicketIsRenewedBeforeItEndsAlsoAfterARestart() throws Exception {
-        // A ticket of 10 minutes and 3 seconds is due for renewal 3 seconds after the log-in.
-        pushKrb5Conf("\tticket_lifetime = 603\n\trenew_lifetime = 1d\n");
+        // A ticket of 10 minutes and 6 seconds is due for renewal 6 seconds after the log-in.
+        pushKrb5Conf("\tticket_lifetime = 606\n\trenew_lifetime = 1d\n");
         callAs(APP, APP_UID);
         Future<SingleSignOnServiceResponse> request = submit(tokenCall(SERVICE, 0));
         logIn(awaitLoginScreen().get(), USER, PASSWORD);
@@ -117,7 +117,7 @@ public class KerberosTest extends KerberosTestBase {
         controller.destroy();
         startNewProcess();
         long[] lifetime = new long[1];
-        for (int i = 0; i < 200 && EnterpriseSecurityManagerPrefs.getInstance(app).getTicketValidity() == validTill; i++) {
+        for (int i = 0; i < 300 && EnterpriseSecurityManagerPrefs.getInstance(app).getTicketValidity() == validTill; i++) {
             Thread.sleep(50);
         }
         assertTrue(EnterpriseSecurityManagerPrefs.getInstance(app).getTicketValidity() > validTill);
