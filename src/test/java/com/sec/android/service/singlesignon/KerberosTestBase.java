@@ -23,9 +23,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * The throwaway KDC (kdc/kdc.sh, started once for the test run), the service configured for its
@@ -42,8 +39,6 @@ public abstract class KerberosTestBase extends ServiceTestBase {
     protected static final String ALICE = "<saml:NameID>alice@SSO.TEST</saml:NameID>";
     protected static final String PASSWORD = "alice-password";
     private static boolean sKdcStarted;
-
-    private final ExecutorService clientThread = Executors.newSingleThreadExecutor();
 
     @Before
     public void configureRealm() throws Exception {
@@ -140,11 +135,6 @@ public abstract class KerberosTestBase extends ServiceTestBase {
         return () -> binder.getToken(request, tokenType);
     }
 
-    /** Starts a client call that will wait for the log-in. */
-    protected <T> Future<T> submit(java.util.concurrent.Callable<T> clientCall) {
-        return clientThread.submit(clientCall);
-    }
-
     /** Waits for the service to open the login screen, and opens it as Android would. */
     protected ActivityController<KerberosLoginActivity> awaitLoginScreen() throws Exception {
         Intent started = awaitStartedActivity();
@@ -176,13 +166,6 @@ public abstract class KerberosTestBase extends ServiceTestBase {
         assertNotNull("the log-in service was not started", loginService);
         Robolectric.buildService(KerberosRequestProcessor.UserLoginService.class, loginService).create()
             .startCommand(0, 1);
-    }
-
-    protected <T> T await(Future<T> future) throws Exception {
-        for (int i = 0; i < 6000 && !future.isDone(); i++) {
-            idle();
-        }
-        return future.get(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @SuppressWarnings("unchecked")

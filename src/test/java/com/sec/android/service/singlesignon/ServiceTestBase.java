@@ -89,14 +89,22 @@ public abstract class ServiceTestBase {
         shadowOf(app.getPackageManager()).setNameForUid(uid, packageName);
     }
 
-    /** Runs a binder call on another thread, running the main looper until it returns. */
-    protected <T> T call(Callable<T> binderCall) throws Exception {
-        Future<T> result = binderThread.submit(binderCall);
+    /** Makes a binder call on a binder thread; the call may wait for the user or the network. */
+    protected <T> Future<T> submit(Callable<T> binderCall) {
+        return binderThread.submit(binderCall);
+    }
+
+    /** Runs the main looper until the binder call returns. */
+    protected <T> T await(Future<T> result) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!result.isDone() && System.currentTimeMillis() < end) {
             idle();
         }
         return result.get(1, TimeUnit.SECONDS);
+    }
+
+    protected <T> T call(Callable<T> binderCall) throws Exception {
+        return await(submit(binderCall));
     }
 
     protected void idle() throws InterruptedException {
