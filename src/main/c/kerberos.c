@@ -78,15 +78,6 @@ static void parse_args(JNIEnv *env, jstring cmd, struct kinit_args *a)
     }
 }
 
-static void call_void(JNIEnv *env, jobject self, const char *name, const char *sig, ...);
-
-static void append_text(JNIEnv *env, jobject self, const char *text)
-{
-    jstring s = (*env)->NewStringUTF(env, text);
-    call_void(env, self, "appendText", "(Ljava/lang/String;)V", s);
-    (*env)->DeleteLocalRef(env, s);
-}
-
 static void call_void(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
 {
     jclass cls = (*env)->GetObjectClass(env, self);
@@ -101,6 +92,13 @@ static void call_void(JNIEnv *env, jobject self, const char *name, const char *s
         (*env)->ExceptionDescribe(env);
         (*env)->ExceptionClear(env);
     }
+}
+
+static void append_text(JNIEnv *env, jobject self, const char *text)
+{
+    jstring s = (*env)->NewStringUTF(env, text);
+    call_void(env, self, "appendText", "(Ljava/lang/String;)V", s);
+    (*env)->DeleteLocalRef(env, s);
 }
 
 static jobject make_result(JNIEnv *env, krb5_context ctx, krb5_error_code code)
@@ -337,28 +335,18 @@ static void set_buffer(JNIEnv *env, jobject obj, gss_buffer_t buf)
     (*env)->SetLongField(env, obj, field(env, obj, "length", "J"), (jlong) buf->length);
 }
 
-static jlong unsigned_time(OM_uint32 t)
-{
-    return (jlong) t;
-}
-
 JNIEXPORT jlong JNICALL GSS(gss_1acquire_1cred)(JNIEnv *env, jclass cls, jlongArray minor_status,
     jobject desired_name, jlong time_req, jobject desired_mechs, jint cred_usage, jobject output_cred,
     jobject actual_mechs, jlongArray time_rec)
 {
     OM_uint32 minor = 0, time = 0;
     gss_cred_id_t cred = GSS_C_NO_CREDENTIAL;
-    gss_OID_set mechs = GSS_C_NO_OID_SET;
     OM_uint32 major = gss_acquire_cred(&minor, (gss_name_t) get_handle(env, desired_name), (OM_uint32) time_req,
-        GSS_C_NO_OID_SET, (gss_cred_usage_t) cred_usage, &cred, actual_mechs ? &mechs : NULL, &time);
+        GSS_C_NO_OID_SET, (gss_cred_usage_t) cred_usage, &cred, NULL, &time);
     set_minor(env, minor_status, minor);
     if (major == GSS_S_COMPLETE) {
         set_handle(env, output_cred, cred);
-        set_long(env, time_rec, unsigned_time(time));
-        if (mechs != GSS_C_NO_OID_SET) {
-            (*env)->SetLongField(env, actual_mechs, field(env, actual_mechs, "count", "J"), (jlong) mechs->count);
-            gss_release_oid_set(&minor, &mechs);
-        }
+        set_long(env, time_rec, (jlong) time);
     }
     return (jlong) major;
 }
@@ -375,7 +363,7 @@ JNIEXPORT jlong JNICALL GSS(gss_1inquire_1cred)(JNIEnv *env, jclass cls, jlongAr
     set_minor(env, minor_status, minor);
     if (major == GSS_S_COMPLETE) {
         set_handle(env, name, out_name);
-        set_long(env, lifetime, unsigned_time(life));
+        set_long(env, lifetime, (jlong) life);
         if (cred_usage && (*env)->GetArrayLength(env, cred_usage) > 0) {
             jint u = (jint) usage;
             (*env)->SetIntArrayRegion(env, cred_usage, 0, 1, &u);
@@ -422,7 +410,7 @@ JNIEXPORT jlong JNICALL GSS(gss_1init_1sec_1context)(JNIEnv *env, jclass cls, jl
     if (!GSS_ERROR(major)) {
         set_buffer(env, output_token, &output);
         set_long(env, ret_flags, (jlong) flags);
-        set_long(env, time_rec, unsigned_time(time));
+        set_long(env, time_rec, (jlong) time);
     }
     gss_release_buffer(&minor, &output);
     release_oid(mech);
