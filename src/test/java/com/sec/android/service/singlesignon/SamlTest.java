@@ -74,6 +74,10 @@ public class SamlTest extends KerberosTestBase {
         pushSamlConf(HTTP_IDP);
         kinit();
         assertSamlData(getToken(HTTP_IDP + QUERY, 1));
+        SingleSignOnServiceResponse emptyRelayState = getToken(HTTP_IDP + "/adfs/ls/?SAMLRequest=x&RelayState=", 1);
+        assertEquals(0, emptyRelayState.getStatusCode());
+        String data = first(emptyRelayState);
+        assertTrue(data, data.endsWith("&RelayState="));
     }
 
     @Test
@@ -84,7 +88,8 @@ public class SamlTest extends KerberosTestBase {
         assertEquals(1, noIdp.getStatusCode());
         assertEquals(samlError, first(noIdp));
         pushSamlConf(HTTP_IDP);
-        for (String request : new String[] {"http://other.sso.test/adfs/ls/?SAMLRequest=x", "", "idp.sso.test" + QUERY}) {
+        for (String request : new String[] {"http://other.sso.test/adfs/ls/?SAMLRequest=x", "", "idp.sso.test" + QUERY,
+            HTTP_IDP + "/adfs/ls/?SAMLRequest=a b"}) {
             SingleSignOnServiceResponse response = getToken(request, 1);
             assertEquals(request, 1, response.getStatusCode());
             assertEquals(request, samlError, first(response));
@@ -155,8 +160,8 @@ public class SamlTest extends KerberosTestBase {
             System.clearProperty("javax.net.ssl.trustStorePassword");
             System.clearProperty("javax.net.ssl.trustStoreType");
         }
-        // No longer trusted, but already verified: no certificate screen.
-        assertSamlData(getToken(HTTPS_IDP + QUERY, 1));
+        // No longer trusted, but already verified: no certificate screen, and the token is not sent.
+        assertEquals(1, getToken(HTTPS_IDP + QUERY, 1).getStatusCode());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(SAMLHelper.isSSLVerified(HTTPS_IDP));
     }

@@ -16,7 +16,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -94,7 +93,7 @@ public class SAMLHTTPClient
 						.setHostnameVerifier( SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER );
 			}
 
-			HttpParams params = new BasicHttpParams();
+			HttpParams params = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout( params,
 					CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout( params, SO_TIMEOUT );
@@ -104,7 +103,7 @@ public class SAMLHTTPClient
 			connManager.getSchemeRegistry().register(
 					new Scheme( "https", sslSocketFactory, 443 ) );
 
-			mDefaultHTTPClient = new DefaultHttpClient(connManager, httpClient.getParams());
+			mDefaultHTTPClient = new DefaultHttpClient(connManager, params);
 
 		} catch ( NoSuchAlgorithmException e )
 		{

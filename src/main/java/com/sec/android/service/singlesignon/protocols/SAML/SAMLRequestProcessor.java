@@ -39,7 +39,7 @@ import org.jsoup.select.Elements;
 public class SAMLRequestProcessor {
     private static final String CLASS_NAME = SAMLRequestProcessor.class.getSimpleName();
     private String mIdpLocation, mIdpUrl, mRequestedUrl, mRequestedService;    
-    private boolean inSecure=true,isHTTPS=false;
+    private boolean inSecure=false,isHTTPS=false;
     private long mStatusCode = 0;
     private Context mContext = null;
     private ArrayList<String> mMessage;
@@ -87,7 +87,7 @@ public class SAMLRequestProcessor {
                     mDialogueDetailReceiver = new DialogueDetailReceiver();
                 }
                 BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(mDialogueDetailReceiver, "android.intent.action.SSL_VALIDATION");
-                inSecure=true;
+                inSecure=false;
                 try {
                     mLatchCheckSSLValidation = new CountDownLatch(1);
                     new verifySSLValidation().execute(mIdpUrl);
@@ -274,8 +274,8 @@ public class SAMLRequestProcessor {
                     + "=" + URLEncoder.encode(saml_response, "UTF-8");
 
 
-            if(mRequestedUrl.contains("RelayState")){
-                relaystate = mRequestedUrl.split("RelayState=")[1];                 
+            if(mRequestedUrl.contains("RelayState=")){
+                relaystate = mRequestedUrl.split("RelayState=", -1)[1];                 
             }
             if(relaystate != null){
                 encodedSAMLResponse =  encodedSAMLResponse+"&"+"RelayState"+"="+relaystate;
@@ -322,11 +322,15 @@ public class SAMLRequestProcessor {
     }
 
     private boolean isIDPPresent(String mSAMLRequest) {
+        // The IdP location must be followed by the end of the host (or of its own path), not by more of a host name.
+        int hostEnd = mSAMLRequest.indexOf("://") + "://".length() + mIdpLocation.length();
+        boolean isWholeHost = mIdpLocation.contains("/") || hostEnd >= mSAMLRequest.length()
+                || "/?#:".indexOf(mSAMLRequest.charAt(hostEnd)) >= 0;
 
-        if (mSAMLRequest.startsWith("https://") && mSAMLRequest.regionMatches("https://".length(),
+        if (mSAMLRequest.startsWith("https://") && isWholeHost && mSAMLRequest.regionMatches("https://".length(),
                 mIdpLocation, 0, mIdpLocation.length())){
             isHTTPS = true;
-        }else if(mSAMLRequest.startsWith("http://") && mSAMLRequest.regionMatches("http://".length(),
+        }else if(mSAMLRequest.startsWith("http://") && isWholeHost && mSAMLRequest.regionMatches("http://".length(),
                 mIdpLocation, 0, mIdpLocation.length())){         
             isHTTPS = false;
         }else{
@@ -400,26 +404,29 @@ public class SAMLRequestProcessor {
             Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', 
                     mContext.getResources().getString(R.string.executing));
             mStatusCode = -1765326009L;
-            // Initializing the http client              
-            SAMLHTTPClient sslCustomClient = new SAMLHTTPClient(inSecure);
-            HttpClient sslClient = sslCustomClient.getClient();
-            HttpContext securityContext = new BasicHttpContext();
+            try {
+                // Initializing the http client; this request carries no token, and the IdP's certificate is checked after it
+                SAMLHTTPClient sslCustomClient = new SAMLHTTPClient(true);
+                HttpClient sslClient = sslCustomClient.getClient();
+                HttpContext securityContext = new BasicHttpContext();
             
-            HttpResponse response = httpRequest(sslClient, securityContext, null);
-            if(response != null){
-                int statusCode = response.getStatusLine().getStatusCode();
-                Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', mContext.getResources()
-                        .getString(R.string.status_code, "HTTP Response", statusCode));
-                //Check whether a WWW-Authenticate header is set to Negotiate
-                Header[] headers = response.getHeaders("WWW-Authenticate");
-                for(Header header: headers){
-                     if(header.getValue().equalsIgnoreCase("negotiate")){
-                         mStatusCode = 0;
-                         break;
-                     }
+                HttpResponse response = httpRequest(sslClient, securityContext, null);
+                if(response != null){
+                    int statusCode = response.getStatusLine().getStatusCode();
+                    Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', mContext.getResources()
+                            .getString(R.string.status_code, "HTTP Response", statusCode));
+                    //Check whether a WWW-Authenticate header is set to Negotiate
+                    Header[] headers = response.getHeaders("WWW-Authenticate");
+                    for(Header header: headers){
+                         if(header.getValue().equalsIgnoreCase("negotiate")){
+                             mStatusCode = 0;
+                             break;
+                         }
+                    }
                 }
+            } finally {
+                mLatchToBlockDuringSAMLRequest.countDown();
             }
-            mLatchToBlockDuringSAMLRequest.countDown();
             return null;
         }
     }
@@ -435,7 +442,8 @@ public class SAMLRequestProcessor {
                 
                 switch (errCode) {
                 case 1:
-                    inSecure = true;
+                    // Continue: the certificate checks stay on for a verified IdP, off where the user accepted a failing one
+                    inSecure = !SAMLHelper.isSSLVerified(mIdpUrl);
                     Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', context.getString(R.string.ssl_validation_verified_continue));
                     break;
                 case 3:
