@@ -105,8 +105,11 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 			db.execSQL(str);
 		} catch (SQLiteDatabaseCorruptException e) {
 			Utility.writeToLog(CLASS_NAME, "createWhiteListDB", 'E', sContext.getResources().getString(R.string.database_corrupted)+e.getMessage());
+			// Rethrown so that opening fails and no version is recorded for a database without its table.
+			throw e;
 		} catch (SQLiteException e) {
 			Utility.writeToLog(CLASS_NAME, "createWhiteListDB", 'E', sContext.getResources().getString(R.string.db_creation_failed)+e.getMessage());
+			throw e;
 		}
 	}
 
@@ -114,15 +117,17 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion,	int newVersion) {
 		Utility.writeToLog(CLASS_NAME, "onUpgrade", 'D', "Inside onUpgrade");
 			try {
-				// An upgrade discards every white-list row and recreates the table empty. Without
-				// IF EXISTS, a missing table throws here and onCreate is skipped.
-				String str = "drop table " + TABLE_NAME;
+				// An upgrade discards every white-list row and recreates the table empty, also where
+				// the table is missing.
+				String str = "drop table if exists " + TABLE_NAME;
 				db.execSQL(str);
 				onCreate(db);
 			} catch (SQLiteDatabaseCorruptException e) {
 				Utility.writeToLog(CLASS_NAME, "onUpgrade", 'E', sContext.getResources().getString(R.string.database_corrupted)+e.getMessage());
+				throw e;
 			} catch (SQLiteException e) {
 				Utility.writeToLog(CLASS_NAME, "onUpgrade", 'E', sContext.getResources().getString(R.string.on_upgrade_failed)+e.getMessage());
+				throw e;
 			}
 	}
 	
@@ -287,11 +292,8 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 		}
 
 		try {
-			sContext.deleteDatabase(DATABASE_NAME);
-			
-			// True means only that no exception was thrown; the boolean from
-			// Context.deleteDatabase is not checked.
-			bflag = true;
+			// False when the platform could not delete the file.
+			bflag = sContext.deleteDatabase(DATABASE_NAME);
 		} catch (SQLiteException e) {
 			Utility.writeToLog(CLASS_NAME, "deleteDatabase", 'E', "deleteDatabase failed "+e.getMessage());
 			bflag = false;
