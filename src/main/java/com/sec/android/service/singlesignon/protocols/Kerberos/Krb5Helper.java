@@ -273,7 +273,7 @@ public class Krb5Helper {
 	 */
 	public synchronized long TGTExists(long[] ticketExpiryTime) {
 		
-		gss_cred_id_t_desc credentialHandle = gsswrapperConstants.GSS_C_NO_CREDENTIAL; 
+		gss_cred_id_t_desc credentialHandle = new gss_cred_id_t_desc(); 
 		long[] timeRequired = new long[1]; 
 		long[] minorStatus  = new long[1]; 
 		long majorStatus = gsswrapperConstants.GSS_S_FAILURE;
@@ -421,7 +421,7 @@ public class Krb5Helper {
 	 */
 	public int countWords(String str) {
 		  
-		String words[] = str.split(" ");
+		String words[] = str.trim().split(" +");
 		   
 		return words.length;
 	}
