@@ -68,10 +68,10 @@ public class KerberosLoginActivity extends Activity
 	 */
 	public void sendUserDetails (View view)
 	{
-		// Both values are trimmed before sending. The success flag is reset so a pause while
-		// waiting counts as a failed login.
+		// The user name is trimmed before sending, the password is sent as typed. The success flag
+		// is reset so a pause while waiting counts as a failed login.
 		mUsername = mUsernameEditText.getText().toString().trim();
-		mPassword = mPasswordEditText.getText().toString().trim();
+		mPassword = mPasswordEditText.getText().toString();
 		mSuccessfulLogin = false;
 
 		if (mGettingTicketsProgressDialog == null)
@@ -296,6 +296,12 @@ public class KerberosLoginActivity extends Activity
 		{
 			BroadcastReceiverHandler.getInstance(mContext).unregisterBroadcastReceiver(mCloseLoginActivityBroadcastReceiver);
 			mCloseLoginActivityBroadcastReceiver = null;
+		}
+
+		if (mSettingsActivityClosedBroadcastReceiver != null)
+		{
+			BroadcastReceiverHandler.getInstance(mContext).unregisterBroadcastReceiver(mSettingsActivityClosedBroadcastReceiver);
+			mSettingsActivityClosedBroadcastReceiver = null;
 		}
 
 		mUsernameEditText.removeTextChangedListener(mEditTextWatch);
@@ -723,7 +729,7 @@ public class KerberosLoginActivity extends Activity
 					}
 				}
 
-				// The receiver is dropped only once settings counts as closed.
+				// The receiver is dropped once settings counts as closed, else at onDestroy.
 				// onOptionsItemSelected creates a new one when this field is null.
 				if (!mIsSettingsActivityLoaded)
 				{

@@ -84,7 +84,7 @@ public class ExportLogsEditTextPreference extends EditTextPreference {
 
 		/* to change the keyboard input type to e-mail address */
 		mEmailEditText
-				.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		// setText("") ran before the watcher was attached and did not trigger it. This call makes
 		// the button start disabled.
