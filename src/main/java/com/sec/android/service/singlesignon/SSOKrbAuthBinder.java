@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import com.sec.android.service.singlesignon.aidls.IKrbAuth;
 import com.sec.android.service.singlesignon.aidls.SingleSignOnServiceResponse;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.constants.StatusCodes;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.utility.Utility;
 
@@ -55,8 +56,8 @@ public class SSOKrbAuthBinder extends IKrbAuth.Stub {
             // Unlike the string list built by SingleSignOnServiceBinder, this error list carries
             // the message as bytes, with status 2.
             ArrayList<byte[]> errMsg = new ArrayList<byte[]>();
-            errMsg.add((ErrorConstants.getErrorMessage(mContext, -1765327001)).getBytes());
-            result = new SingleSignOnServiceResponse(2, errMsg);
+            errMsg.add((ErrorConstants.getErrorMessage(mContext, (int) ErrorConstants.SSO_ERR_APP_NOT_WHITELISTED)).getBytes());
+            result = new SingleSignOnServiceResponse(StatusCodes.APPLICATION_NOT_WHITELISTED, errMsg);
         }
         return result;
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.sec.android.service.singlesignon.SecurityManager.EnterpriseSecurityManager;
+import com.sec.android.service.singlesignon.constants.ErrorConstants;
 import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.protocols.Kerberos.Krb5Helper;
@@ -106,7 +107,7 @@ public class SingleSignOnService extends Service {
         // The broadcast goes out before unregisterAll and the helper teardown below, while the
         // receiver handler still exists.
         Intent closeActivityBroadcastIntent = new Intent("android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE");
-        closeActivityBroadcastIntent.putExtra("STATUS_CODE", -1765327008L);
+        closeActivityBroadcastIntent.putExtra("STATUS_CODE", ErrorConstants.SSO_ERR_SERVICE_FORCECLOSED);
         (BroadcastReceiverHandler.getInstance(mContext)).sendBroadcast(closeActivityBroadcastIntent);
         (BroadcastReceiverHandler.getInstance(mContext)).unregisterAll();
         (Krb5Helper.getInstance(mContext)).CancelSSONotifications();

@@ -9,6 +9,8 @@ import com.sec.android.service.singlesignon.SecurityManager.EnterpriseSecurityMa
 import com.sec.android.service.singlesignon.aidls.ISingleSignOnService;
 import com.sec.android.service.singlesignon.aidls.SingleSignOnServiceResponse;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.constants.SingleSignOnTokenType;
+import com.sec.android.service.singlesignon.constants.StatusCodes;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.protocols.SAML.SAMLRequestProcessor;
 
@@ -67,27 +69,27 @@ public class SingleSignOnServiceBinder extends ISingleSignOnService.Stub {
         // error whatever type it asks for.
         if (ssoManager.isPackageWhitelisted(packageName)) {
             switch (tokenType) {
-                case 0:
+                case SingleSignOnTokenType.KERBEROS:
                     /* Kerberos */
                     return (KerberosRequestProcessor.getInstance(this.mContext)).getToken(request, packageName);
                 // A new SAML processor is built per request, while Kerberos goes through the
                 // shared singleton.
-                case 1:
+                case SingleSignOnTokenType.SAML:
                     /* SAML */
                     return (new SAMLRequestProcessor(this.mContext)).getToken(request, idpLocationUrl);
                 default:
-                    errStatus = -1765327009;
+                    errStatus = (int) ErrorConstants.SSO_ERR_TOKEN_TYPE_INVALID;
                     break;
             }
         }
         else {
-            errStatus = -1765327001;
+            errStatus = (int) ErrorConstants.SSO_ERR_APP_NOT_WHITELISTED;
         }
 
         // Error replies use status 1 with one string message.
         ArrayList<String> errorMessage = new ArrayList<String>();
         /* Fill the error message */
         errorMessage.add(ErrorConstants.getErrorMessage(mContext, errStatus));
-        return new SingleSignOnServiceResponse(1, errorMessage);
+        return new SingleSignOnServiceResponse(StatusCodes.FAILURE, errorMessage);
     }
 }

@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.sec.android.service.singlesignon.IEnterpriseSecurityManager2;
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.SingleSignOnService;
+import com.sec.android.service.singlesignon.constants.EnterpriseSecurityManagerConstants;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.protocols.Kerberos.Krb5Helper;
 import com.sec.android.service.singlesignon.protocols.SAML.SAMLHelper;
@@ -357,9 +358,9 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
         try {
             String[] dataDirArray = dataDir.split("/");
             // Paths not under a "user" segment, such as "/data/data/pkg", leave the flag false.
-            if (dataDirArray.length >= 5 && "user".equals(dataDirArray[2])) {
+            if (dataDirArray.length >= 5 && EnterpriseSecurityManagerConstants.USER_FOLDER.equals(dataDirArray[2])) {
                 int userId = Integer.parseInt(dataDirArray[3]);
-                if (userId >= 100) {
+                if (userId >= EnterpriseSecurityManagerConstants.CONTAINER_MIN_ID) {
                     ssoInsideKnox = true;
                 }
             }

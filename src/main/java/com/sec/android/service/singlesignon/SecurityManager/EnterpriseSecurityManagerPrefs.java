@@ -39,8 +39,7 @@ public class EnterpriseSecurityManagerPrefs {
 
 		if (edmSharedPrefs == null && prefsEditor == null) {
 			mContext = context;
-			// Mode 0 is MODE_PRIVATE.
-			edmSharedPrefs = mContext.getSharedPreferences(KRB_SSO_PREFS, 0);
+			edmSharedPrefs = mContext.getSharedPreferences(KRB_SSO_PREFS, Context.MODE_PRIVATE);
 			prefsEditor = edmSharedPrefs.edit();
 		}
 

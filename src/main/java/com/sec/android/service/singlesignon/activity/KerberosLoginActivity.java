@@ -113,8 +113,8 @@ public class KerberosLoginActivity extends Activity
 		// title.
 		switch (mStatusCode)
 		{
-		case -1765328378:
-		case -1765328360:
+		case (int) ErrorConstants.KRB5KDC_ERR_C_PRINCIPAL_UNKNOWN:
+		case (int) ErrorConstants.KRB5KDC_ERR_PREAUTH_FAILED:
 			title = mContext.getResources().getString(R.string.error);
 			break;
 		default:
@@ -648,7 +648,7 @@ public class KerberosLoginActivity extends Activity
 			{
 				// A missing extra yields the fixed default, which is non-zero and so takes the
 				// error path. The long is narrowed to int.
-				mStatusCode = (int)intent.getLongExtra("STATUS_CODE", -1765327006L);
+				mStatusCode = (int)intent.getLongExtra("STATUS_CODE", ErrorConstants.SSO_ERR_TGT_FETCH_FAILED);
 
 				Utility.writeToLog(CLASS_NAME, "CloseLoginActivityBroadcastReceiver:onReceive", 'I',
 					getApplicationContext().getResources().getString(R.string.status_code, "", mStatusCode));
@@ -717,7 +717,7 @@ public class KerberosLoginActivity extends Activity
 					if (((PowerManager)getSystemService(Context.POWER_SERVICE)).isScreenOn())
 					{
 						mIsSettingsActivityLoaded = false;
-						mStatusCode = -1765327008;
+						mStatusCode = (int) ErrorConstants.SSO_ERR_SERVICE_FORCECLOSED;
 						onPause();
 						finish();
 					}

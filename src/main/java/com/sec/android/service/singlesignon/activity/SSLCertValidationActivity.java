@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.SingleSignOnService;
+import com.sec.android.service.singlesignon.constants.SAMLConstants;
 import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.utility.BroadcastReceiverHandler;
 
@@ -74,7 +75,7 @@ public class SSLCertValidationActivity extends Activity
 				@Override
 				public void onClick (DialogInterface dialog, int which)
 				{
-					answer(1L);
+					answer(SAMLConstants.SSL_VALIDATION_VERIFIED_CONTINUE);
 				}
 			})
 			.setNegativeButton(R.string.ssl_cancel, new DialogInterface.OnClickListener()
@@ -82,7 +83,7 @@ public class SSLCertValidationActivity extends Activity
 				@Override
 				public void onClick (DialogInterface dialog, int which)
 				{
-					answer(3L);
+					answer(SAMLConstants.SSL_VALIDATION_VERIFIED_DONTCONTINUE);
 				}
 			}).create();
 		mValidationDialog.show();
@@ -91,7 +92,7 @@ public class SSLCertValidationActivity extends Activity
 	@Override
 	protected void onPause ()
 	{
-		answer(3L);
+		answer(SAMLConstants.SSL_VALIDATION_VERIFIED_DONTCONTINUE);
 		super.onPause();
 	}
 

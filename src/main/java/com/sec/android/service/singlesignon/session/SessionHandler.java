@@ -69,7 +69,7 @@ public class SessionHandler {
   }
   
   public void addSession(SessionInfo sessionInfo) {
-    if ((!mSessionMap.isEmpty()) && (getSessionId(sessionInfo) != -1)) {
+    if ((!mSessionMap.isEmpty()) && (getSessionId(sessionInfo) != SingleSignOnConstants.SESSION_ID_NOT_FOUND)) {
       // If corresponding entry present in session map
       Utility.writeToLog(CLASS_NAME, "addSession", 'I',
           mContext.getResources().getString(R.string.session_exists));
@@ -124,7 +124,7 @@ public class SessionHandler {
             R.string.session_for_service_and_application_does_not_exist_error,
             sessionRequestedService, sessionApplicationPackageName));
     
-    return -1;
+    return SingleSignOnConstants.SESSION_ID_NOT_FOUND;
   }
   
   public int getSessionId(SessionInfo sessionInfo) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.sec.android.service.singlesignon.SingleSignOnService;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -65,7 +66,7 @@ public final class ApplicationLogger {
 	}
 
 	private ApplicationLogger() {
-		FLOGGER = Logger.getLogger("SINGLE_SIGN_ON_SERVICE_FILE_LOGGER");
+		FLOGGER = Logger.getLogger(SingleSignOnConstants.SINGLE_SIGN_ON_SERVICE_FILE_LOGGER);
 
 		if (FLOGGER != null) {
 			initialize();
@@ -122,7 +123,8 @@ public final class ApplicationLogger {
 			// "%g" is the generation number. Two files of 512 KiB each (524288 bytes),
 			// KerberosApp0.log and KerberosApp1.log, rotate in append mode, keeping at most about
 			// 1 MiB.
-			handler = new FileHandler(logFileName, 1024 * 512, 2, true);
+			handler = new FileHandler(logFileName, SingleSignOnConstants.LOG_FILE_SIZE,
+					SingleSignOnConstants.LOG_FILE_COUNT, true);
 			handler.setFormatter(new LogFormatter());
 			FLOGGER.addHandler(handler);
 			Log.i("--- ApplicationLogger -> initialize ---",

@@ -533,7 +533,7 @@ public class Utility {
 	public static boolean isSystemApplication(Context context,
             String targetPackage) throws PackageManager.NameNotFoundException {
         int ApplicationFlag = 0;
-        final int MASK_SYSTEM_APP = 1;
+        final int MASK_SYSTEM_APP = ApplicationInfo.FLAG_SYSTEM;
         boolean sysAppFlag = false;
         ApplicationInfo applicationInfo = context.getPackageManager()
                 .getApplicationInfo(targetPackage, 0);

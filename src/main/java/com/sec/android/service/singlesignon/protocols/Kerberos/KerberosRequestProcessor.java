@@ -12,7 +12,9 @@ import com.sec.android.service.singlesignon.SecurityManager.EnterpriseSecurityMa
 import com.sec.android.service.singlesignon.activity.KerberosLoginActivity;
 import com.sec.android.service.singlesignon.aidls.SingleSignOnServiceResponse;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.constants.Krb5Constants;
 import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
+import com.sec.android.service.singlesignon.constants.StatusCodes;
 import com.sec.android.service.singlesignon.gss.swig.gss_OID_desc;
 import com.sec.android.service.singlesignon.gss.swig.gss_buffer_desc;
 import com.sec.android.service.singlesignon.gss.swig.gss_ctx_id_t_desc;
@@ -126,7 +128,7 @@ public class KerberosRequestProcessor {
                     mContext.getResources().getString(R.string.request_from_and_for, callingApplicationPackageName,
                             requestedServiceName));
             if (requestedServiceName == null || requestedServiceName.trim().isEmpty()) {
-                mStatusCode = -1765327002L;
+                mStatusCode = ErrorConstants.SSO_ERR_REQ_SERVICE_INVALID;
             }
             else {
                 // Session is used for storing every resource's information like applicationName,
@@ -136,7 +138,7 @@ public class KerberosRequestProcessor {
                         callingApplicationPackageName);
 
                 SessionInfo sessionInfo;
-                if (sessionId == (-1)) {
+                if (sessionId == SingleSignOnConstants.SESSION_ID_NOT_FOUND) {
                     sessionInfo = new SessionInfo(requestedServiceName, callingApplicationPackageName,
                             Krb5Helper.getInstance(mContext).GSSImportName(requestedServiceName));
 
@@ -148,8 +150,8 @@ public class KerberosRequestProcessor {
                     sessionInfo = SessionHandler.getInstance(mContext).getSessionInfo(sessionId);
                 }
 
-                if (sessionId == (-1)) {
-                    mStatusCode = -1765327004L;
+                if (sessionId == SingleSignOnConstants.SESSION_ID_NOT_FOUND) {
+                    mStatusCode = ErrorConstants.SSO_ERR_SESSION_ADDITION_FAILED;
                 }
                 else {
                     mStatusCode = 0L;
@@ -164,10 +166,10 @@ public class KerberosRequestProcessor {
                                         (int) response.mErrorMinorStatus[0]));
 
                         switch ((int) response.mErrorMinorStatus[0]) {
-                        case -1765328373:
-                        case -1765328352:
-                        case -1765328243:
-                        case -1765328189:
+                        case (int) ErrorConstants.KRB5KDC_ERR_NEVER_VALID:
+                        case (int) ErrorConstants.KRB5KRB_AP_ERR_TKT_EXPIRED:
+                        case (int) ErrorConstants.KRB5_CC_NOTFOUND:
+                        case (int) ErrorConstants.KRB5_FCC_NOFILE:
 
                             mStatusCode = 0L;
 
@@ -211,7 +213,7 @@ public class KerberosRequestProcessor {
             }
         }
         catch (final InterruptedException e) {
-            mStatusCode = -1765327005L;
+            mStatusCode = ErrorConstants.SSO_ERR_LATCH_FAILED;
             Utility.writeToLog(CLASS_NAME, "getToken", 'E', mContext.getResources()
                     .getString(R.string.latch_failed_error) + " " + e.getMessage());
         }
@@ -219,7 +221,7 @@ public class KerberosRequestProcessor {
         if (mStatusCode != 0L) {
             final String error = ErrorConstants.getErrorMessage(mContext, (int) mStatusCode);
             Utility.writeToLog(CLASS_NAME, "getToken", 'E', (int) mStatusCode + " : " + error);
-            mStatusCode = 1L;
+            mStatusCode = StatusCodes.FAILURE;
             response.mMessage = new String(error);
         }
         final java.util.ArrayList<String> result = new java.util.ArrayList<String>();
@@ -294,8 +296,8 @@ public class KerberosRequestProcessor {
                                 + " MinStatus: "
                                 + ErrorConstants.getErrorMessage(mContext, (int) response.mErrorMinorStatus[0]));
                 if (inquireCredMajSta == gsswrapperConstants.GSS_S_CREDENTIALS_EXPIRED
-                        && response.mErrorMinorStatus[0] == -1765328351L) {
-                    response.mErrorMinorStatus[0] = -1765328352L;
+                        && response.mErrorMinorStatus[0] == ErrorConstants.KRB5KRB_AP_ERR_TKT_NYV) {
+                    response.mErrorMinorStatus[0] = ErrorConstants.KRB5KRB_AP_ERR_TKT_EXPIRED;
                 }
             }
             else {
@@ -338,7 +340,7 @@ public class KerberosRequestProcessor {
             }
         }
         else {
-            mStatusCode = -1765327003L;
+            mStatusCode = ErrorConstants.SSO_ERR_GSS_SERVICE_INVALID;
         }
 
         if (response.mErrorMinorStatus[0] != 0 && mStatusCode == 0L) {
@@ -357,12 +359,12 @@ public class KerberosRequestProcessor {
         final StringBuilder arg = new StringBuilder();
         String param = "";
 
-        if (kinitFor == 1) {
+        if (kinitFor == Krb5Constants.REQUEST_RENEW_TKT) {
             arg.append("-V").append(" -R").append(" -c ")
                     .append(Krb5Helper.getInstance(mContext).getKerberosCCacheFilePath()).append(" ").append(mUsername);
             param = " on renew request";
         }
-        else if (kinitFor == 0) {
+        else if (kinitFor == Krb5Constants.REQUEST_NEW_TKT) {
             Krb5Helper.getInstance(mContext).initializeConfParameters();
             final String renewTime = Krb5Helper.getInstance(mContext).getRenewLifetime();
             arg.append("-V").append(" -l ").append(Krb5Helper.getInstance(mContext).getTicketLifetime());
@@ -418,7 +420,7 @@ public class KerberosRequestProcessor {
 
         final long currentTime = new Date().getTime();
         // Renew ten minutes before the ticket expires
-        final long renewAfterTimeInMillis = mValidTill - 600000L - currentTime;
+        final long renewAfterTimeInMillis = mValidTill - Krb5Constants.TGT_RENEW_THRESHOLD_TIME - currentTime;
 
         Utility.writeToLog(CLASS_NAME, "renewTGT", 'D', "renewAfterTimeInMillis [" + renewAfterTimeInMillis + "]");
 
@@ -464,7 +466,7 @@ public class KerberosRequestProcessor {
         Utility.writeToLog(CLASS_NAME, "kinitPrompter", 'D', mContext.getResources().getString(R.string.banner, banner));
 
         if (prompts.length > 1) {
-            mStatusCode = -1765328361L;
+            mStatusCode = ErrorConstants.KRB5KDC_ERR_KEY_EXP;
             final Intent loginActivityBroadcastIntent = new Intent(
                     "android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE");
             loginActivityBroadcastIntent.putExtra("STATUS_CODE", mStatusCode);
@@ -512,11 +514,11 @@ public class KerberosRequestProcessor {
                                 + " MinStatus: "
                                 + ErrorConstants.getErrorMessage(mContext, (int) errorMinorStatus[0]));
                 if (majorStatus == gsswrapperConstants.GSS_S_CREDENTIALS_EXPIRED
-                        && errorMinorStatus[0] == -1765328351L
+                        && errorMinorStatus[0] == ErrorConstants.KRB5KRB_AP_ERR_TKT_NYV
                         || errorMinorStatus[0] == 100001L) {
-                    errorMinorStatus[0] = -1765328352L;
+                    errorMinorStatus[0] = ErrorConstants.KRB5KRB_AP_ERR_TKT_EXPIRED;
                 }
-                statusCode = -1765327006;
+                statusCode = (int) ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
             }
 
             if (errorMinorStatus[0] != 0) {
@@ -528,10 +530,10 @@ public class KerberosRequestProcessor {
                                 (int) errorMinorStatus[0]));
 
                 switch ((int) errorMinorStatus[0]) {
-                case -1765328373:
-                case -1765328352:
-                case -1765328243:
-                case -1765328189:
+                case (int) ErrorConstants.KRB5KDC_ERR_NEVER_VALID:
+                case (int) ErrorConstants.KRB5KRB_AP_ERR_TKT_EXPIRED:
+                case (int) ErrorConstants.KRB5_CC_NOTFOUND:
+                case (int) ErrorConstants.KRB5_FCC_NOFILE:
 
                     mLatchToBlockDuringKrbAuth = new CountDownLatch(1);
 
@@ -581,17 +583,17 @@ public class KerberosRequestProcessor {
             }
         }
         catch (final InterruptedException e) {
-            statusCode = -1765327005;
+            statusCode = (int) ErrorConstants.SSO_ERR_LATCH_FAILED;
             Utility.writeToLog(CLASS_NAME, "getCredentials", 'E', mContext.getResources()
                     .getString(R.string.latch_failed_error) + " " + e.getMessage());
         }
         catch (final FileNotFoundException e) {
-            statusCode = -1765327006;
+            statusCode = (int) ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
             Utility.writeToLog(CLASS_NAME, "getCredentials", 'E', mContext.getResources().getString(
                     R.string.file_not_found) + " " + e.getMessage());
         }
         catch (final IOException e) {
-            statusCode = -1765327006;
+            statusCode = (int) ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
             Utility.writeToLog(CLASS_NAME, "getCredentials", 'E',
                     mContext.getResources().getString(R.string.IOException_occurred_while_file_operation) + " "
                             + e.getMessage());
@@ -600,7 +602,7 @@ public class KerberosRequestProcessor {
         if (statusCode != 0) {
             final String error = ErrorConstants.getErrorMessage(mContext, statusCode);
             Utility.writeToLog(CLASS_NAME, "getCredentials", 'E', statusCode + " : " + error);
-            statusCode = 1;
+            statusCode = StatusCodes.FAILURE;
             result.add(error.getBytes());
         }
         else {
@@ -749,7 +751,7 @@ public class KerberosRequestProcessor {
                 final long TGTState = Krb5Helper.getInstance(mContext).TGTExists(TGTValidFor);
 
                 if (TGTState == gsswrapperConstants.GSS_S_COMPLETE) {
-                    result = getTGT(1);
+                    result = getTGT(Krb5Constants.REQUEST_RENEW_TKT);
                 }
                 else {
                     result.setResult(1);
@@ -814,7 +816,7 @@ public class KerberosRequestProcessor {
                 mStatusCode = intent.getLongExtra("STATUS_CODE", 0L);
 
                 if (mStatusCode == 0L) {
-                    mStatusCode = -1765327006L;
+                    mStatusCode = ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
                 }
 
                 Utility.writeToLog(CLASS_NAME, "UnsuccessfulLoginActivityClosedReceiver:onReceive", 'E',
@@ -891,7 +893,7 @@ public class KerberosRequestProcessor {
                     "android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE");
 
             if (Utility.isNetworkConnectionAvailable(mContext)) {
-                final Krb5Result resultTGT = getTGT(0);
+                final Krb5Result resultTGT = getTGT(Krb5Constants.REQUEST_NEW_TKT);
 
                 switch (resultTGT.getResult()) {
                 case 0:
@@ -920,12 +922,12 @@ public class KerberosRequestProcessor {
                     break;
 
                 default:
-                    loginStatusCode = -1765327006L;
+                    loginStatusCode = ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
                     break;
                 }
             }
             else {
-                loginStatusCode = -1765327007L;
+                loginStatusCode = ErrorConstants.SSO_ERR_NETWORK_CONNECTION_NOTFOUND;
             }
 
             loginActivityBroadcastIntent.putExtra("STATUS_CODE", loginStatusCode);

@@ -9,6 +9,8 @@ import android.os.RemoteException;
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.aidls.SingleSignOnServiceResponse;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.constants.SAMLConstants;
+import com.sec.android.service.singlesignon.constants.StatusCodes;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.utility.BroadcastReceiverHandler;
 import com.sec.android.service.singlesignon.utility.Utility;
@@ -108,14 +110,14 @@ public class SAMLRequestProcessor {
                             mStatusCode = 0;
                             break;
                         default:
-                            mStatusCode = -1765326003L;
+                            mStatusCode = ErrorConstants.SAML_ERR_AUTH_GENERIC_FAILED;
                             break;
                     }
                 } catch (InterruptedException e) {
-                    mStatusCode = -1765326003L;
+                    mStatusCode = ErrorConstants.SAML_ERR_AUTH_GENERIC_FAILED;
                     Utility.writeToLog(CLASS_NAME, "getToken:InterruptedException", 'E', "[" + e.getMessage() + "]");
                 } catch (ExecutionException e) {
-                    mStatusCode = -1765326003L;
+                    mStatusCode = ErrorConstants.SAML_ERR_AUTH_GENERIC_FAILED;
                     Utility.writeToLog(CLASS_NAME, "getToken:ExecutionException", 'E', "[" + e.getMessage() + "]");
                 }
 
@@ -125,7 +127,7 @@ public class SAMLRequestProcessor {
             String error = ErrorConstants.getErrorMessage(mContext, (int) mStatusCode);
             Utility.writeToLog(CLASS_NAME, "getToken", 'E', (int) mStatusCode + " : " + error);
             //Set default output status code for fail case
-            mStatusCode = 1;
+            mStatusCode = StatusCodes.FAILURE;
             if (mMessage != null) {
                 mMessage.clear();
             } else {
@@ -149,11 +151,11 @@ public class SAMLRequestProcessor {
         if (mRequestedSAMLRequest != null && mRequestedSAMLRequest.trim().length() != 0
                 && mRequestedSAMLRequest.startsWith("http")) {
                 if(mIdpLocation == null){
-                    mStatusCode = -1765326002L;
+                    mStatusCode = ErrorConstants.SAML_ERR_IDPLOCATION_FETCH_FAILED;
                     isCheckPassed = false;
                 }
         } else {
-            mStatusCode = -1765326001L;
+            mStatusCode = ErrorConstants.SAML_ERR_SAML_REQUEST_INVALID;
             isCheckPassed = false;
         }
         return isCheckPassed;
@@ -236,7 +238,7 @@ public class SAMLRequestProcessor {
             String responseReceived = SAMLHelper.getInstance(mContext).entityToString(response.getEntity());                      
             if (responseReceived == null) {
 
-                mStatusCode = -1765326005L;    
+                mStatusCode = ErrorConstants.SAML_ERR_ENTITYSTRING_INVALID;    
                 Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
                         mContext.getString(R.string.entity_string_received_as_response_from_IDP_null_error));
                 return mStatusCode;
@@ -264,7 +266,7 @@ public class SAMLRequestProcessor {
 
             if (saml_response == null) {
 
-                mStatusCode = -1765326004L;
+                mStatusCode = ErrorConstants.SAML_ERR_RESPONSE_IN_ENTITYSTRING_INVALID;
                 Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
                         mContext.getString(R.string.saml_response_in_entity_string_null_error));
                 return mStatusCode;    
@@ -282,7 +284,7 @@ public class SAMLRequestProcessor {
             }
 
         } catch (UnsupportedEncodingException e) {
-            mStatusCode = -1765326003L;
+            mStatusCode = ErrorConstants.SAML_ERR_AUTH_GENERIC_FAILED;
             Utility.writeToLog(CLASS_NAME, "getDataFromResponse:UnsupportedEncodingException", 'E',"[" + e.getMessage() + "]");
             return mStatusCode;
         }
@@ -292,7 +294,7 @@ public class SAMLRequestProcessor {
             mMessage.add(postActionUrl);
             mStatusCode = 0;
         } else {
-            mStatusCode = -1765326008L;
+            mStatusCode = ErrorConstants.SAML_ERR_DATA_EXTRACTION_FAILED;
             Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
                     mContext.getResources().getString(R.string.data_extract_from_response_fail_error));
         }
@@ -334,7 +336,7 @@ public class SAMLRequestProcessor {
                 mIdpLocation, 0, mIdpLocation.length())){         
             isHTTPS = false;
         }else{
-            mStatusCode = -1765326006L;
+            mStatusCode = ErrorConstants.SAML_ERR_IDP_MISMATCH;
             Utility.writeToLog(CLASS_NAME, "isIDPPresent", 'E', mContext.getResources().getString(
                     R.string.idp_unavailable_for_provided_request_error));
             return false;
@@ -403,7 +405,7 @@ public class SAMLRequestProcessor {
         protected Void doInBackground(Void... params) {
             Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', 
                     mContext.getResources().getString(R.string.executing));
-            mStatusCode = -1765326009L;
+            mStatusCode = ErrorConstants.SAML_ERR_PROCESSING_FAILED;
             try {
                 // Initializing the http client; this request carries no token, and the IdP's certificate is checked after it
                 SAMLHTTPClient sslCustomClient = new SAMLHTTPClient(true);
@@ -441,14 +443,14 @@ public class SAMLRequestProcessor {
                 int errCode = (int)intent.getLongExtra("STATUS_CODE", 0);
                 
                 switch (errCode) {
-                case 1:
+                case (int) SAMLConstants.SSL_VALIDATION_VERIFIED_CONTINUE:
                     // Continue: the certificate checks stay on for a verified IdP, off where the user accepted a failing one
                     inSecure = !SAMLHelper.isSSLVerified(mIdpUrl);
                     Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', context.getString(R.string.ssl_validation_verified_continue));
                     break;
-                case 3:
+                case (int) SAMLConstants.SSL_VALIDATION_VERIFIED_DONTCONTINUE:
                     Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', context.getString(R.string.ssl_validation_verified_dontcontinue));
-                    mStatusCode = -1765326007L;
+                    mStatusCode = ErrorConstants.SAML_ERR_SSL_RESPONSE_EXCEPTION;
                     break;
                 }
                 if (mLatchCheckSSLValidation != null) {

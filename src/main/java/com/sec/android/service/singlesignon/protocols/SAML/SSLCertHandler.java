@@ -7,6 +7,7 @@ import android.net.http.SslError;
 
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.activity.SSLCertValidationActivity;
+import com.sec.android.service.singlesignon.constants.SAMLConstants;
 import com.sec.android.service.singlesignon.utility.BroadcastReceiverHandler;
 import com.sec.android.service.singlesignon.utility.Utility;
 
@@ -110,7 +111,7 @@ public class SSLCertHandler {
       else {
         // Record the verified IdP under the URL that SAMLRequestProcessor asks about
         SAMLHelper.putSSLVerifiedDomain(sUrl);
-        sendCertificateValidationBroadcast(1L);
+        sendCertificateValidationBroadcast(SAMLConstants.SSL_VALIDATION_VERIFIED_CONTINUE);
       }
     }
     catch (IllegalArgumentException e) {
@@ -173,7 +174,7 @@ public class SSLCertHandler {
    * API to send SSL certificate verification failure message
    */
   private void sendCertificateVerificationFailure() {
-    sendCertificateValidationBroadcast(3L);
+    sendCertificateValidationBroadcast(SAMLConstants.SSL_VALIDATION_VERIFIED_DONTCONTINUE);
   }
   
   /*
