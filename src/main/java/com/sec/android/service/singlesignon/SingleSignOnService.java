@@ -8,7 +8,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.sec.android.service.singlesignon.SecurityManager.EnterpriseSecurityManager;
+import com.sec.android.service.singlesignon.constants.Constants;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.constants.Krb5Constants;
 import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.protocols.Kerberos.Krb5Helper;
@@ -106,8 +108,8 @@ public class SingleSignOnService extends Service {
         this.mContext = this.getApplicationContext();
         // The broadcast goes out before unregisterAll and the helper teardown below, while the
         // receiver handler still exists.
-        Intent closeActivityBroadcastIntent = new Intent("android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE");
-        closeActivityBroadcastIntent.putExtra("STATUS_CODE", ErrorConstants.SSO_ERR_SERVICE_FORCECLOSED);
+        Intent closeActivityBroadcastIntent = new Intent(Krb5Constants.TO_LOGIN_ACTIVITY_FROM_SERVICE);
+        closeActivityBroadcastIntent.putExtra(SingleSignOnConstants.STATUS_CODE, ErrorConstants.SSO_ERR_SERVICE_FORCECLOSED);
         (BroadcastReceiverHandler.getInstance(mContext)).sendBroadcast(closeActivityBroadcastIntent);
         (BroadcastReceiverHandler.getInstance(mContext)).unregisterAll();
         (Krb5Helper.getInstance(mContext)).CancelSSONotifications();
@@ -137,16 +139,16 @@ public class SingleSignOnService extends Service {
             Utility.writeToLog(CLASS_NAME, "onBind", 'I', this.mContext.getResources()
                 .getString(R.string.intent_action, action));
 
-            if (action.equals("com.samsung.safe.auth")) {
+            if (action.equals(Constants.SSO_INTENT_ACTION_APPLICATION)) {
                 binder = mSingleSignOnServiceBinder;
             }
-            else if (action.equals("com.samsung.krb.auth")) {
+            else if (action.equals(Constants.SSO_INTENT_ACTION_KRB)) {
                 binder = mKrbAuthBinder;
             }
-            else if (action.equals("com.samsung.safe.auth.mgmt2")) {
+            else if (action.equals(Constants.SSO_INTENT_ACTION_MDM)) {
                 binder = mEnterpriseSecurityManagementBinder;
             }
-            else if (action.equals("com.sec.android.service.singlesignon.genericssoconnection")) {
+            else if (action.equals(Constants.SSO_INTENT_ACTION_GENERIC)) {
                 binder = mSSOGenericAuthBinder;
             }
             else {

@@ -180,10 +180,10 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                 else {
                     // Each entry is optional: a missing one is logged and skipped, and the call
                     // still returns 0 once the directory checks pass.
-                    byte[] confData = data.getByteArray("SSO_KRB_CONF_DATA");
-                    byte[] customerLogo = data.getByteArray("SSO_CUSTOMER_LOGO");
-                    String customerName = data.getString("SSO_CUSTOMER_NAME");
-                    byte[] samlConfData = data.getByteArray("SSO_IDP_CONF_DATA");
+                    byte[] confData = data.getByteArray(EnterpriseSecurityManagerConstants.SSO_KRB_CONF_DATA);
+                    byte[] customerLogo = data.getByteArray(EnterpriseSecurityManagerConstants.SSO_CUSTOMER_LOGO);
+                    String customerName = data.getString(EnterpriseSecurityManagerConstants.SSO_CUSTOMER_NAME);
+                    byte[] samlConfData = data.getByteArray(EnterpriseSecurityManagerConstants.SSO_IDP_CONF_DATA);
                     // push for kerberos conf data
                     if (confData == null || new String(confData).trim().length() == 0) {
                         Utility.writeToLog(CLASS_NAME, "pushData", 'E',

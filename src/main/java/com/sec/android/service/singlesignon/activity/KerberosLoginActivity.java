@@ -30,6 +30,7 @@ import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.SecurityManager.EnterpriseSecurityManagerPrefs;
 import com.sec.android.service.singlesignon.SingleSignOnService;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.constants.Krb5Constants;
 import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.utility.BroadcastReceiverHandler;
 import com.sec.android.service.singlesignon.utility.Utility;
@@ -80,9 +81,9 @@ public class KerberosLoginActivity extends Activity
 		}
 		mGettingTicketsProgressDialog.show();
 
-		Intent sendUserDetailsBroadcastIntent = new Intent("android.intent.action.USER_DETAILS");
-		sendUserDetailsBroadcastIntent.putExtra("USERNAME", mUsername);
-		sendUserDetailsBroadcastIntent.putExtra("PASSWORD", mPassword);
+		Intent sendUserDetailsBroadcastIntent = new Intent(Krb5Constants.USER_DETAILS);
+		sendUserDetailsBroadcastIntent.putExtra(Krb5Constants.USERNAME, mUsername);
+		sendUserDetailsBroadcastIntent.putExtra(Krb5Constants.PASSWORD, mPassword);
 
 		BroadcastReceiverHandler.getInstance(mContext).sendBroadcast(sendUserDetailsBroadcastIntent);
 	}
@@ -209,7 +210,7 @@ public class KerberosLoginActivity extends Activity
 		}
 
 		BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver (mCloseLoginActivityBroadcastReceiver,
-			"android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE");
+			Krb5Constants.TO_LOGIN_ACTIVITY_FROM_SERVICE);
 
 		// This runs before the company name is read and before setLayoutParameters, because it may
 		// store a new name and write the logo file both of them use.
@@ -263,10 +264,10 @@ public class KerberosLoginActivity extends Activity
 		{
 			if (((PowerManager)getSystemService(Context.POWER_SERVICE)).isScreenOn())
 			{
-				Intent forceLoginActivityClosureBroadcastIntent = new Intent("android.intent.action.FORCED_LOGIN_ACTIVITY_CLOSURE");
+				Intent forceLoginActivityClosureBroadcastIntent = new Intent(Krb5Constants.FORCED_LOGIN_ACTIVITY_CLOSURE);
 				// The code is sent as a long, matching the long extra this class reads back under
 				// the same key.
-				forceLoginActivityClosureBroadcastIntent.putExtra("STATUS_CODE", (long)mStatusCode);
+				forceLoginActivityClosureBroadcastIntent.putExtra(SingleSignOnConstants.STATUS_CODE, (long)mStatusCode);
 
 				BroadcastReceiverHandler.getInstance(mContext).sendBroadcast(forceLoginActivityClosureBroadcastIntent);
 				finish();
@@ -644,11 +645,11 @@ public class KerberosLoginActivity extends Activity
 		{
 			String action = intent.getAction();
 			// The action is compared ignoring case.
-			if ("android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE".equalsIgnoreCase(action))
+			if (Krb5Constants.TO_LOGIN_ACTIVITY_FROM_SERVICE.equalsIgnoreCase(action))
 			{
 				// A missing extra yields the fixed default, which is non-zero and so takes the
 				// error path. The long is narrowed to int.
-				mStatusCode = (int)intent.getLongExtra("STATUS_CODE", ErrorConstants.SSO_ERR_TGT_FETCH_FAILED);
+				mStatusCode = (int)intent.getLongExtra(SingleSignOnConstants.STATUS_CODE, ErrorConstants.SSO_ERR_TGT_FETCH_FAILED);
 
 				Utility.writeToLog(CLASS_NAME, "CloseLoginActivityBroadcastReceiver:onReceive", 'I',
 					getApplicationContext().getResources().getString(R.string.status_code, "", mStatusCode));

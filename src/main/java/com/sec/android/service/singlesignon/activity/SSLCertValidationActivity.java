@@ -115,8 +115,8 @@ public class SSLCertValidationActivity extends Activity
 		if (!mAnswered)
 		{
 			mAnswered = true;
-			Intent validationIntent = new Intent("android.intent.action.SSL_VALIDATION");
-			validationIntent.putExtra("STATUS_CODE", statusCode);
+			Intent validationIntent = new Intent(SAMLConstants.SSL_VALIDATION);
+			validationIntent.putExtra(SingleSignOnConstants.STATUS_CODE, statusCode);
 			BroadcastReceiverHandler.getInstance(getApplicationContext()).sendBroadcast(validationIntent);
 			finish();
 		}

@@ -180,7 +180,7 @@ public class KerberosRequestProcessor {
                                 mUserDetailReceiver = new UserDetailReceiver();
                             }
                             BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(
-                                    mUserDetailReceiver, "android.intent.action.USER_DETAILS");
+                                    mUserDetailReceiver, Krb5Constants.USER_DETAILS);
 
                             // Prepare a BroadcastReceiver for closing the KerberosLoginActivity
                             // forcefully when Login was not successful
@@ -189,7 +189,7 @@ public class KerberosRequestProcessor {
                             }
                             BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(
                                     mUnsuccessfulLoginActivityClosedReceiver,
-                                    "android.intent.action.FORCED_LOGIN_ACTIVITY_CLOSURE");
+                                    Krb5Constants.FORCED_LOGIN_ACTIVITY_CLOSURE);
 
                             destroyExistingCredentials();
 
@@ -468,8 +468,8 @@ public class KerberosRequestProcessor {
         if (prompts.length > 1) {
             mStatusCode = ErrorConstants.KRB5KDC_ERR_KEY_EXP;
             final Intent loginActivityBroadcastIntent = new Intent(
-                    "android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE");
-            loginActivityBroadcastIntent.putExtra("STATUS_CODE", mStatusCode);
+                    Krb5Constants.TO_LOGIN_ACTIVITY_FROM_SERVICE);
+            loginActivityBroadcastIntent.putExtra(SingleSignOnConstants.STATUS_CODE, mStatusCode);
             BroadcastReceiverHandler.getInstance(mContext).sendBroadcast(loginActivityBroadcastIntent);
             Utility.writeToLog(CLASS_NAME, "kinitPrompter", 'E',
                     mStatusCode + "\n"
@@ -542,7 +542,7 @@ public class KerberosRequestProcessor {
                         mUserDetailReceiver = new UserDetailReceiver();
                     }
                     BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(mUserDetailReceiver,
-                            "android.intent.action.USER_DETAILS");
+                            Krb5Constants.USER_DETAILS);
 
                     // Prepare a BroadcastReceiver for closing the KerberosLoginActivity
                     // forcefully when Login was not successful
@@ -551,7 +551,7 @@ public class KerberosRequestProcessor {
                     }
                     BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(
                             mUnsuccessfulLoginActivityClosedReceiver,
-                            "android.intent.action.FORCED_LOGIN_ACTIVITY_CLOSURE");
+                            Krb5Constants.FORCED_LOGIN_ACTIVITY_CLOSURE);
 
                     destroyExistingCredentials();
 
@@ -676,10 +676,10 @@ public class KerberosRequestProcessor {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("android.intent.action.USER_DETAILS")) {
+            if (intent.getAction().equalsIgnoreCase(Krb5Constants.USER_DETAILS)) {
                 mStatusCode = 0L;
 
-                final String username = intent.getStringExtra("USERNAME");
+                final String username = intent.getStringExtra(Krb5Constants.USERNAME);
 
                 /** Validating username for domain */
                 if (username != null && username.contains("@")) {
@@ -700,11 +700,11 @@ public class KerberosRequestProcessor {
                     mUsername = username;
                 }
 
-                mPassword = intent.getStringExtra("PASSWORD");
+                mPassword = intent.getStringExtra(Krb5Constants.PASSWORD);
                 Utility.writeToLog(CLASS_NAME, "UserDetailReceiver:onReceive", 'D',
                         mContext.getResources().getString(R.string.received_user_details));
                 final Intent i = new Intent(context, UserLoginService.class);
-                i.setAction("android.intent.action.LOGIN_TO_SSO_SERVICE");
+                i.setAction(Krb5Constants.LOGIN_TO_SSO_SERVICE);
                 context.startService(i);
             }
         }
@@ -812,8 +812,8 @@ public class KerberosRequestProcessor {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("android.intent.action.FORCED_LOGIN_ACTIVITY_CLOSURE")) {
-                mStatusCode = intent.getLongExtra("STATUS_CODE", 0L);
+            if (intent.getAction().equalsIgnoreCase(Krb5Constants.FORCED_LOGIN_ACTIVITY_CLOSURE)) {
+                mStatusCode = intent.getLongExtra(SingleSignOnConstants.STATUS_CODE, 0L);
 
                 if (mStatusCode == 0L) {
                     mStatusCode = ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
@@ -860,7 +860,7 @@ public class KerberosRequestProcessor {
         public int onStartCommand(final Intent intent, final int flag, final int startId) {
             if (intent != null) {
                 final String action = intent.getAction();
-                if (action != null && action.equals("android.intent.action.LOGIN_TO_SSO_SERVICE")) {
+                if (action != null && action.equals(Krb5Constants.LOGIN_TO_SSO_SERVICE)) {
                     instance.new LoginThread();
                 }
             }
@@ -890,7 +890,7 @@ public class KerberosRequestProcessor {
         public void run() {
             long loginStatusCode;
             final Intent loginActivityBroadcastIntent = new Intent(
-                    "android.intent.action.TO_LOGIN_ACTIVITY_FROM_SERVICE");
+                    Krb5Constants.TO_LOGIN_ACTIVITY_FROM_SERVICE);
 
             if (Utility.isNetworkConnectionAvailable(mContext)) {
                 final Krb5Result resultTGT = getTGT(Krb5Constants.REQUEST_NEW_TKT);
@@ -930,7 +930,7 @@ public class KerberosRequestProcessor {
                 loginStatusCode = ErrorConstants.SSO_ERR_NETWORK_CONNECTION_NOTFOUND;
             }
 
-            loginActivityBroadcastIntent.putExtra("STATUS_CODE", loginStatusCode);
+            loginActivityBroadcastIntent.putExtra(SingleSignOnConstants.STATUS_CODE, loginStatusCode);
             BroadcastReceiverHandler.getInstance(mContext).sendBroadcast(loginActivityBroadcastIntent);
 
             if (loginStatusCode != 0L) {

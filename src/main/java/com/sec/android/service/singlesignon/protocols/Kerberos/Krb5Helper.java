@@ -8,6 +8,9 @@ import android.util.Base64;
 
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.SecurityManager.EnterpriseSecurityManager;
+import com.sec.android.service.singlesignon.constants.EnterpriseSecurityManagerConstants;
+import com.sec.android.service.singlesignon.constants.Krb5Constants;
+import com.sec.android.service.singlesignon.constants.SAMLConstants;
 import com.sec.android.service.singlesignon.gss.swig.gss_OID_set_desc;
 import com.sec.android.service.singlesignon.gss.swig.gss_buffer_desc;
 import com.sec.android.service.singlesignon.gss.swig.gss_cred_id_t_desc;
@@ -377,8 +380,7 @@ public class Krb5Helper {
 		userInputName.setValue(principalName);
 		
 		Pattern hostPattern ;
-		hostPattern = Pattern.compile("^([a-zA-Z]+)@[A-Za-z0-9-]+((\\.[A-Za-z0-9-]+)*"+
-									  "(\\.[A-Za-z]{2,})([:]{1}[0-9]{2,5}){0,1}){0,1}$");
+		hostPattern = Pattern.compile(Krb5Constants.SERVICENAME_PATTERN_HOST_BASED);
 		Matcher matcher = hostPattern.matcher(principalName);
 		
 		if(matcher.matches()) {
@@ -387,8 +389,7 @@ public class Krb5Helper {
 					tgsName);
 		} else {
 			Pattern userPattern ;
-			userPattern = Pattern.compile("^([a-zA-Z]+)/[A-Za-z0-9-]+((\\.[A-Za-z0-9-]+)*"+
-					  "(\\.[A-Za-z]{2,})([:]{1}[0-9]{2,5}){0,1}){0,1}$");
+			userPattern = Pattern.compile(Krb5Constants.SERVICENAME_PATTERN_NT_USER);
 			matcher = userPattern.matcher(principalName);
 			
 			if(matcher.matches()) {
@@ -451,7 +452,7 @@ public class Krb5Helper {
 				.getString("KRB5_CONFIG_DATA"); 
 		// If complete configuration data is provided, use it directly
 		if (isStringValid(mParameterValue)) {
-			lConfData.putByteArray("SSO_KRB_CONF_DATA", Base64.decode(mParameterValue, Base64.NO_WRAP));
+			lConfData.putByteArray(EnterpriseSecurityManagerConstants.SSO_KRB_CONF_DATA, Base64.decode(mParameterValue, Base64.NO_WRAP));
 
 		} else {
 			// Build configuration from individual parameters
@@ -654,7 +655,7 @@ public class Krb5Helper {
 				/**
 				 * Add Kerberos conf data in bundle
 				 */
-				lConfData.putByteArray("SSO_KRB_CONF_DATA", mKrb5ConfData.toString()
+				lConfData.putByteArray(EnterpriseSecurityManagerConstants.SSO_KRB_CONF_DATA, mKrb5ConfData.toString()
 						.getBytes());
 
 				mKrb5ConfData.setLength(0);
@@ -674,14 +675,14 @@ public class Krb5Helper {
 			 * Construct IDP location
 			 */
 
-			mIdpConfigData.append("[IDPLocationURL]\n\t");
+			mIdpConfigData.append(SAMLConstants.IDP_URL_LIST_INDICATOR_IN_SAML_CONFIGURATION_FILE + "\n\t");
 
 			mIdpConfigData.append(mParameterValue);
 
 			/**
 			 * Add IDP location URL in byte array
 			 */
-			lConfData.putByteArray("SSO_IDP_CONF_DATA",
+			lConfData.putByteArray(EnterpriseSecurityManagerConstants.SSO_IDP_CONF_DATA,
 					mIdpConfigData.toString().getBytes());
 
 			mIdpConfigData.setLength(0);
@@ -716,8 +717,8 @@ public class Krb5Helper {
 	 */
 	public void initializeConfParameters() {
 		
-		String tgtLifetime = "1d";
-		String tgtRenewLifetime = "30d";
+		String tgtLifetime = Krb5Constants.DEFAULT_TICKET_LIFETIME;
+		String tgtRenewLifetime = Krb5Constants.DEFAULT_RENEW_LIFETIME;
 		Scanner kerberosConfScanner = null;
 
 		File confFile = new File(mKerberosConfFilePath);
@@ -730,16 +731,16 @@ public class Krb5Helper {
 																	// line, omit
 																	// whitespace
 
-				if (!parsedLine.matches("(#|;).*")) { // check line start with
+				if (!parsedLine.matches(Krb5Constants.CONF_COMMENT_PATERN)) { // check line start with
 														// #,;. Ignore comment
 														// lines
-					if (parsedLine.contains("ticket_lifetime")) {
+					if (parsedLine.contains(Krb5Constants.LIBDEFAULTS_TICKET_LIFETIME)) {
 
 						// A matching line with no '=' makes split("=")[1] throw
 						// ArrayIndexOutOfBoundsException, which is not caught here.
 						tgtLifetime = parsedLine.split("=")[1].trim();
 
-					} else if (parsedLine.contains("renew_lifetime")) {
+					} else if (parsedLine.contains(Krb5Constants.LIBDEFAULTS_RENEW_LIFETIME)) {
 
 						tgtRenewLifetime = parsedLine.split("=")[1].trim();
 						// Any value starting with 0, such as "0" or "0d", is stored as an empty

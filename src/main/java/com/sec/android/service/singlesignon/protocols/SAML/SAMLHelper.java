@@ -3,6 +3,7 @@ package com.sec.android.service.singlesignon.protocols.SAML;
 import android.content.Context;
 
 import com.sec.android.service.singlesignon.R;
+import com.sec.android.service.singlesignon.constants.SAMLConstants;
 import com.sec.android.service.singlesignon.utility.Utility;
 
 import java.io.BufferedReader;
@@ -191,7 +192,7 @@ public class SAMLHelper
 			String idpURL = null;
 
 			if ( line == null
-					|| !line.trim().equalsIgnoreCase( "[IDPLocationURL]" ) )
+					|| !line.trim().equalsIgnoreCase( SAMLConstants.IDP_URL_LIST_INDICATOR_IN_SAML_CONFIGURATION_FILE ) )
 			{
 				Utility.writeToLog( CLASS_NAME,
 						"loadIDPLocationURLList:IDPURLIndicatorMissing", 'E',
@@ -209,17 +210,17 @@ public class SAMLHelper
 			} else// Process for removing prefix from domain
 			{
 
-				if ( idpURL.contains( "://" ) )
+				if ( idpURL.contains( SAMLConstants.URL_SCHEME_SEPERATOR ) )
 				{
-					idpURL = idpURL.substring( idpURL.indexOf( "://" ) + "://"
+					idpURL = idpURL.substring( idpURL.indexOf( SAMLConstants.URL_SCHEME_SEPERATOR ) + SAMLConstants.URL_SCHEME_SEPERATOR
 							.length() );
 				}
 
-				sIdpUrl = "https://" + idpURL;
+				sIdpUrl = SAMLConstants.HTTPS + idpURL;
 
 				sIdpLocationUrl = idpURL;
 
-				sServiceName = new String( "http" + "@" + sIdpLocationUrl );
+				sServiceName = SAMLConstants.HTTP_SERVICE_NAME_PREFIX + sIdpLocationUrl;
 
 			}
 		} catch ( FileNotFoundException e )

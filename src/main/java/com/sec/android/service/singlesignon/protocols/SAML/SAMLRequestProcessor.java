@@ -10,6 +10,7 @@ import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.aidls.SingleSignOnServiceResponse;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
 import com.sec.android.service.singlesignon.constants.SAMLConstants;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.constants.StatusCodes;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.utility.BroadcastReceiverHandler;
@@ -73,8 +74,8 @@ public class SAMLRequestProcessor {
             mRequestedService   = SAMLHelper.getInstance(mContext).getServiceName();
         }else{
             mIdpLocation = idpLocationUrl;
-            mIdpUrl= "https://"+idpLocationUrl;
-            mRequestedService = "http@"+idpLocationUrl;
+            mIdpUrl= SAMLConstants.HTTPS+idpLocationUrl;
+            mRequestedService = SAMLConstants.HTTP_SERVICE_NAME_PREFIX+idpLocationUrl;
         }
         initializeResult();
         if (isInputValid(samlRequestUrl)) {
@@ -88,7 +89,7 @@ public class SAMLRequestProcessor {
                 if(mDialogueDetailReceiver==null){
                     mDialogueDetailReceiver = new DialogueDetailReceiver();
                 }
-                BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(mDialogueDetailReceiver, "android.intent.action.SSL_VALIDATION");
+                BroadcastReceiverHandler.getInstance(mContext).registerBroadcastReceiver(mDialogueDetailReceiver, SAMLConstants.SSL_VALIDATION);
                 inSecure=false;
                 try {
                     mLatchCheckSSLValidation = new CountDownLatch(1);
@@ -325,14 +326,14 @@ public class SAMLRequestProcessor {
 
     private boolean isIDPPresent(String mSAMLRequest) {
         // The IdP location must be followed by the end of the host (or of its own path), not by more of a host name.
-        int hostEnd = mSAMLRequest.indexOf("://") + "://".length() + mIdpLocation.length();
+        int hostEnd = mSAMLRequest.indexOf(SAMLConstants.URL_SCHEME_SEPERATOR) + SAMLConstants.URL_SCHEME_SEPERATOR.length() + mIdpLocation.length();
         boolean isWholeHost = mIdpLocation.contains("/") || hostEnd >= mSAMLRequest.length()
                 || "/?#:".indexOf(mSAMLRequest.charAt(hostEnd)) >= 0;
 
-        if (mSAMLRequest.startsWith("https://") && isWholeHost && mSAMLRequest.regionMatches("https://".length(),
+        if (mSAMLRequest.startsWith(SAMLConstants.HTTPS) && isWholeHost && mSAMLRequest.regionMatches(SAMLConstants.HTTPS.length(),
                 mIdpLocation, 0, mIdpLocation.length())){
             isHTTPS = true;
-        }else if(mSAMLRequest.startsWith("http://") && isWholeHost && mSAMLRequest.regionMatches("http://".length(),
+        }else if(mSAMLRequest.startsWith(SAMLConstants.HTTP) && isWholeHost && mSAMLRequest.regionMatches(SAMLConstants.HTTP.length(),
                 mIdpLocation, 0, mIdpLocation.length())){         
             isHTTPS = false;
         }else{
@@ -438,9 +439,9 @@ public class SAMLRequestProcessor {
         @Override
         public void onReceive(Context context, Intent intent) {
             Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', mContext.getResources().getString(R.string.executing));
-            if (intent.getAction().equalsIgnoreCase("android.intent.action.SSL_VALIDATION")) {
+            if (intent.getAction().equalsIgnoreCase(SAMLConstants.SSL_VALIDATION)) {
                 
-                int errCode = (int)intent.getLongExtra("STATUS_CODE", 0);
+                int errCode = (int)intent.getLongExtra(SingleSignOnConstants.STATUS_CODE, 0);
                 
                 switch (errCode) {
                 case (int) SAMLConstants.SSL_VALIDATION_VERIFIED_CONTINUE:

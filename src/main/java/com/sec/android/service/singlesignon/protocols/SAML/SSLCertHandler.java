@@ -8,6 +8,7 @@ import android.net.http.SslError;
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.activity.SSLCertValidationActivity;
 import com.sec.android.service.singlesignon.constants.SAMLConstants;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.utility.BroadcastReceiverHandler;
 import com.sec.android.service.singlesignon.utility.Utility;
 
@@ -182,8 +183,8 @@ public class SSLCertHandler {
    */
   private void sendCertificateValidationBroadcast(long lAction) {
     Intent sendDialogueDetailsBroadcastIntent = new Intent();
-    sendDialogueDetailsBroadcastIntent.setAction("android.intent.action.SSL_VALIDATION");
-    sendDialogueDetailsBroadcastIntent.putExtra("STATUS_CODE", lAction);
+    sendDialogueDetailsBroadcastIntent.setAction(SAMLConstants.SSL_VALIDATION);
+    sendDialogueDetailsBroadcastIntent.putExtra(SingleSignOnConstants.STATUS_CODE, lAction);
     BroadcastReceiverHandler.getInstance(sContext).sendBroadcast(
         sendDialogueDetailsBroadcastIntent);
   }
