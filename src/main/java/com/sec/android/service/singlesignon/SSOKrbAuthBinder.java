@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import com.sec.android.service.singlesignon.aidls.IKrbAuth;
 import com.sec.android.service.singlesignon.aidls.SingleSignOnServiceResponse;
 import com.sec.android.service.singlesignon.constants.ErrorConstants;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.constants.StatusCodes;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.utility.Utility;
@@ -86,7 +87,7 @@ public class SSOKrbAuthBinder extends IKrbAuth.Stub {
             }
         }
         catch (PackageManager.NameNotFoundException e) {
-            Utility.writeToLog(CLASS_NAME, "isAppAuthorized", 'E',
+            Utility.writeToLog(CLASS_NAME, "isAppAuthorized", SingleSignOnConstants.ERROR,
                 "Invalid package name.");
         }
         return isAuthorized;

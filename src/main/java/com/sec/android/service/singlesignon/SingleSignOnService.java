@@ -76,11 +76,11 @@ public class SingleSignOnService extends Service {
             sSSOServiceLogDirectoryPath = logDirectoryPath;
         }
         else {
-            Utility.writeToLog(CLASS_NAME, "onCreate:LogFolderCreationFailure", 'D',
+            Utility.writeToLog(CLASS_NAME, "onCreate:LogFolderCreationFailure", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.application_log_folder_creation_fail_error));
             Utility.forceCloseSingleSignOnService();
         }
-        Utility.writeToLog(CLASS_NAME, "onCreate", 'D',
+        Utility.writeToLog(CLASS_NAME, "onCreate", SingleSignOnConstants.DEBUG,
             mContext.getResources().getString(R.string.service_created));
         ApplicationLogger.createInstance();
         BroadcastReceiverHandler.createInstance(mContext);
@@ -113,7 +113,7 @@ public class SingleSignOnService extends Service {
         (BroadcastReceiverHandler.getInstance(mContext)).sendBroadcast(closeActivityBroadcastIntent);
         (BroadcastReceiverHandler.getInstance(mContext)).unregisterAll();
         (Krb5Helper.getInstance(mContext)).CancelSSONotifications();
-        Utility.writeToLog(CLASS_NAME, "onDestroy", 'I', this.mContext.getResources().getString(R.string.service_destroyed));
+        Utility.writeToLog(CLASS_NAME, "onDestroy", SingleSignOnConstants.INFO, this.mContext.getResources().getString(R.string.service_destroyed));
         // Singletons are torn down only after the final log line, which still needs the logger and
         // resources.
         ApplicationLogger.destroyInstance(mContext);
@@ -136,7 +136,7 @@ public class SingleSignOnService extends Service {
         // An intent without an action is rejected instead of being given a default binder.
         if (null != intent.getAction()) {
             String action = intent.getAction();
-            Utility.writeToLog(CLASS_NAME, "onBind", 'I', this.mContext.getResources()
+            Utility.writeToLog(CLASS_NAME, "onBind", SingleSignOnConstants.INFO, this.mContext.getResources()
                 .getString(R.string.intent_action, action));
 
             if (action.equals(Constants.SSO_INTENT_ACTION_APPLICATION)) {
@@ -162,7 +162,7 @@ public class SingleSignOnService extends Service {
         // Any rejection returns null, so the client gets no binder; the toast shows the same
         // message that is logged.
         if (null != error) {
-            Utility.writeToLog(CLASS_NAME, "onBind:Exception", 'E', error);
+            Utility.writeToLog(CLASS_NAME, "onBind:Exception", SingleSignOnConstants.ERROR, error);
             Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
             binder = null;
         }

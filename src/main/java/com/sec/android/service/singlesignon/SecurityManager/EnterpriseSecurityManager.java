@@ -12,6 +12,7 @@ import com.sec.android.service.singlesignon.IEnterpriseSecurityManager2;
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.SingleSignOnService;
 import com.sec.android.service.singlesignon.constants.EnterpriseSecurityManagerConstants;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.protocols.Kerberos.KerberosRequestProcessor;
 import com.sec.android.service.singlesignon.protocols.Kerberos.Krb5Helper;
 import com.sec.android.service.singlesignon.protocols.SAML.SAMLHelper;
@@ -54,7 +55,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
             mEnterpriseSecurityManagerDB = EnterpriseSecurityManagerDB.getDBHelper(mContext);
         }
         catch (SQLException sqle) {
-            Utility.writeToLog(CLASS_NAME, "onCreate:DBHelperFailure", 'D',
+            Utility.writeToLog(CLASS_NAME, "onCreate:DBHelperFailure", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.dbhelper_uninitialized) + sqle.getMessage());
             Utility.forceCloseSingleSignOnService();
         }
@@ -62,7 +63,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
 
     @Override
     public int setCustomerInfo(String companyName, String customerLogoPath) throws RemoteException {
-        Utility.writeToLog(CLASS_NAME, "setCustomerInfo", 'D', "Inside setCustomerInfo");
+        Utility.writeToLog(CLASS_NAME, "setCustomerInfo", SingleSignOnConstants.DEBUG, "Inside setCustomerInfo");
         // Beyond the permission check this call does nothing and always reports 0.
         enforceSystemPermission();
         return 0;
@@ -73,28 +74,28 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
      */
     @Override
     public int setAppAllowedState(String[] appPackageNames, boolean isAllowed) throws RemoteException {
-        Utility.writeToLog(CLASS_NAME, "setAppAllowedState", 'D', "Inside setAppAllowedState");
+        Utility.writeToLog(CLASS_NAME, "setAppAllowedState", SingleSignOnConstants.DEBUG, "Inside setAppAllowedState");
         enforceSystemPermission();
 
         int retValue = 1;
         if (isAllowed) {
             /* Add packages to WhiteList */
             if (appPackageNames == null) {
-                Utility.writeToLog(CLASS_NAME, "setSSOWhiteList", 'E',
+                Utility.writeToLog(CLASS_NAME, "setSSOWhiteList", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.packages_to_be_whitelisted_are_null));
             }
             else if (mEnterpriseSecurityManagerDB.addPackagesToWhiteList(appPackageNames) != -1) {
                 retValue = 0;
             }
             else {
-                Utility.writeToLog(CLASS_NAME, "setSSOWhiteList", 'E',
+                Utility.writeToLog(CLASS_NAME, "setSSOWhiteList", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.add_packages_to_white_list_failed));
             }
         }
         else {
             /* Remove packages from whitelist */
             if (appPackageNames == null) {
-                Utility.writeToLog(CLASS_NAME, "deleteSSOWhiteList", 'E',
+                Utility.writeToLog(CLASS_NAME, "deleteSSOWhiteList", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.packages_to_be_removed_from_whitelist_are_null));
             }
             else {
@@ -105,7 +106,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                     retValue = 0;
                 }
                 else {
-                    Utility.writeToLog(CLASS_NAME, "deleteSSOWhiteList", 'E',
+                    Utility.writeToLog(CLASS_NAME, "deleteSSOWhiteList", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.remove_packages_from_white_list_failed));
                 }
             }
@@ -115,11 +116,11 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
 
     @Override
     public boolean getAppAllowedState(String packageName) throws RemoteException {
-        Utility.writeToLog(CLASS_NAME, "getAppAllowedState", 'D', "Inside getAppAllowedState");
+        Utility.writeToLog(CLASS_NAME, "getAppAllowedState", SingleSignOnConstants.DEBUG, "Inside getAppAllowedState");
         enforceSystemPermission();
         boolean retValue = false;
         if (packageName == null) {
-            Utility.writeToLog(CLASS_NAME, "getAppAllowedState", 'E',
+            Utility.writeToLog(CLASS_NAME, "getAppAllowedState", SingleSignOnConstants.ERROR,
                 mContext.getResources().getString(R.string.app_package_name_is_null));
         }
         else {
@@ -130,26 +131,26 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
 
     @Override
     public int forceReauthenticate() throws RemoteException {
-        Utility.writeToLog(CLASS_NAME, "forceReauthenticate", 'D', "Inside forceReauthenticate");
+        Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.DEBUG, "Inside forceReauthenticate");
         enforceSystemPermission();
         // Deleting the credential cache forces the next request to authenticate again.
         File file = new File((Krb5Helper.getInstance(mContext)).getKerberosCCacheFilePath());
         if (file.exists()) {
-            Utility.writeToLog(CLASS_NAME, "forceReauthenticate", 'D',
+            Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.kerberos_credential_cache_file_exists));
             // If the delete fails, 1 is returned and TGT renewal keeps running.
             if (!file.delete()) {
-                Utility.writeToLog(CLASS_NAME, "forceReauthenticate", 'E',
+                Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.kerberos_credential_cache_file_deletion_failed));
                 return 1;
             }
-            Utility.writeToLog(CLASS_NAME, "forceReauthenticate", 'D',
+            Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.kerberos_credential_cache_file_deleted));
             (KerberosRequestProcessor.getInstance(mContext)).cancelTGTRenewal();
         }
         else {
             // A missing cache already means reauthentication is needed, so this still reports 0.
-            Utility.writeToLog(CLASS_NAME, "forceReauthenticate", 'D',
+            Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.kerberos_credential_cache_file_does_not_exist));
         }
         return 0;
@@ -157,25 +158,25 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
 
     @Override
     public int pushSSOData(Bundle data) throws RemoteException {
-        Utility.writeToLog(CLASS_NAME, "pushData", 'D', "Inside pushData");
+        Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.DEBUG, "Inside pushData");
         enforceSystemPermission();
         int retValue = 1;
         // A null or empty bundle returns 1 without touching any file.
         if (data != null && data.size() != 0) {
             try {
                 if (Krb5Helper.getSSOServiceKerberosDirectoryPath() == null) {
-                    Utility.writeToLog(CLASS_NAME, "pushData", 'E',
+                    Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.kerberos_directory_path_is_empty));
                 }
                 else if (SAMLHelper.getSSOServiceSAMLDirectoryPath() == null) {
-                    Utility.writeToLog(CLASS_NAME, "pushData", 'E',
+                    Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.saml_directory_path_is_empty));
                 }
                 else if (!(SAMLHelper.getInstance(mContext)).checkRequiredSAMLDirectories()) {
-                    Utility.writeToLog(CLASS_NAME, "pushData", 'E', "failed to create directories");
+                    Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR, "failed to create directories");
                 }
                 else if (!(Krb5Helper.getInstance(mContext)).checkRequiredKerberosDirectories()) {
-                    Utility.writeToLog(CLASS_NAME, "pushData", 'E', "failed to create directories");
+                    Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR, "failed to create directories");
                 }
                 else {
                     // Each entry is optional: a missing one is logged and skipped, and the call
@@ -186,7 +187,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                     byte[] samlConfData = data.getByteArray(EnterpriseSecurityManagerConstants.SSO_IDP_CONF_DATA);
                     // push for kerberos conf data
                     if (confData == null || new String(confData).trim().length() == 0) {
-                        Utility.writeToLog(CLASS_NAME, "pushData", 'E',
+                        Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
                             mContext.getResources().getString(R.string.conf_data_is_null));
                     }
                     else {
@@ -197,7 +198,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                     }
                     // push for saml conf data
                     if (samlConfData == null || new String(samlConfData).trim().length() == 0) {
-                        Utility.writeToLog(CLASS_NAME, "pushData", 'E',
+                        Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
                             mContext.getResources().getString(R.string.conf_data_is_null));
                     }
                     else {
@@ -209,7 +210,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                     }
                     // push for customer logo
                     if (customerLogo == null) {
-                        Utility.writeToLog(CLASS_NAME, "pushData", 'D',
+                        Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.DEBUG,
                             mContext.getResources().getString(R.string.customerLogo_is_null));
                     }
                     else {
@@ -217,7 +218,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                     }
                     // push for customer name
                     if (customerName == null || customerName.trim().length() == 0) {
-                        Utility.writeToLog(CLASS_NAME, "pushData", 'D',
+                        Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.DEBUG,
                             mContext.getResources().getString(R.string.customerName_is_null));
                     }
                     else {
@@ -227,17 +228,17 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                 }
             }
             catch (FileNotFoundException e) {
-                Utility.writeToLog(CLASS_NAME, "pushData", 'E',
+                Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.file_not_found) + e.getMessage());
             }
             catch (IOException e) {
-                Utility.writeToLog(CLASS_NAME, "pushData", 'E',
+                Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.IOException_occurred_while_file_operation).toString()
                         + e.getMessage());
             }
         }
         else {
-            Utility.writeToLog(CLASS_NAME, "pushData", 'E', "data is NULL");
+            Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR, "data is NULL");
         }
 
         return retValue;
@@ -245,7 +246,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
 
     @Override
     public int unenroll() throws RemoteException {
-        Utility.writeToLog(CLASS_NAME, "unenroll", 'D', "Inside unenroll");
+        Utility.writeToLog(CLASS_NAME, "unenroll", SingleSignOnConstants.DEBUG, "Inside unenroll");
         /* Remove the whitelist database, preferences, customer logo and protocol data */
         boolean retValue = true;
         enforceSystemPermission();
@@ -287,7 +288,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
     }
 
     private void writeFile(byte[] data, String fileName) throws IOException, FileNotFoundException {
-        Utility.writeToLog(CLASS_NAME, "writeFile", 'D', "Inside writeFile");
+        Utility.writeToLog(CLASS_NAME, "writeFile", SingleSignOnConstants.DEBUG, "Inside writeFile");
         OutputStream out = null;
         try {
             // FileOutputStream truncates an existing file, so each push replaces the whole file.
@@ -312,7 +313,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
         boolean isPermitted = isSystemCaller || isCallerSignatureMatching();
         if (!isPermitted) {
             String err = "Unauthorized Request.";
-            Utility.writeToLog(CLASS_NAME, "enforceSystemCheck", 'E', err);
+            Utility.writeToLog(CLASS_NAME, "enforceSystemCheck", SingleSignOnConstants.ERROR, err);
             throw new SecurityException(err);
         }
     }
@@ -338,7 +339,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
             status = Arrays.equals(signatureOfRequestingApp, signatureOfIntentedApp);
         }
         catch (PackageManager.NameNotFoundException e) {
-            Utility.writeToLog(CLASS_NAME, "isCallerSignatureMatching", 'E', e.toString());
+            Utility.writeToLog(CLASS_NAME, "isCallerSignatureMatching", SingleSignOnConstants.ERROR, e.toString());
         }
         return status;
     }
@@ -366,7 +367,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
             }
         }
         catch (NumberFormatException e) {
-            Utility.writeToLog(CLASS_NAME, "isSSOInsideKnox", 'E', "NumberFormatException : [" + e.getMessage() + "]");
+            Utility.writeToLog(CLASS_NAME, "isSSOInsideKnox", SingleSignOnConstants.ERROR, "NumberFormatException : [" + e.getMessage() + "]");
         }
         return ssoInsideKnox;
     }

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.sec.android.service.singlesignon.R;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.utility.Utility;
 
 /**
@@ -53,18 +54,18 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	 * @return EnterpriseSecurityManagerDB Returns the instance of the EnterpriseSecurityManagerDB.
 	 */
 	public static EnterpriseSecurityManagerDB getDBHelper(Context context){
-		Utility.writeToLog(CLASS_NAME, "getDBHelper", 'D', "Inside getDBHelper");
+		Utility.writeToLog(CLASS_NAME, "getDBHelper", SingleSignOnConstants.DEBUG, "Inside getDBHelper");
 		// This is stored even when the instance already exists. Later log messages use the latest
 		// caller's resources, while the helper keeps the context it was built with.
 		sContext = context;
 		if (instance == null) {
-			Utility.writeToLog(CLASS_NAME, "getDBHelper", 'D', sContext.getResources().getString(R.string.db_helper_instance_is_null));
+			Utility.writeToLog(CLASS_NAME, "getDBHelper", SingleSignOnConstants.DEBUG, sContext.getResources().getString(R.string.db_helper_instance_is_null));
 			try {
 				// On SQLiteException the instance stays null, so this call returns null and the
 				// next call tries again.
 				instance = new EnterpriseSecurityManagerDB(context);
 			} catch (SQLiteException e) {
-				Utility.writeToLog(CLASS_NAME, "getDBHelper", 'E', instance+e.getMessage());
+				Utility.writeToLog(CLASS_NAME, "getDBHelper", SingleSignOnConstants.ERROR, instance+e.getMessage());
 			}
 		}
  		return instance;
@@ -79,7 +80,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 		// SQLiteOpenHelper opens the file lazily. onCreate and onUpgrade run on the first
 		// getWritableDatabase or getReadableDatabase call, not here.
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		Utility.writeToLog(CLASS_NAME, "EnterpriseSecurityManagerDB", 'D', "Inside EnterpriseSecurityManagerDB");
+		Utility.writeToLog(CLASS_NAME, "EnterpriseSecurityManagerDB", SingleSignOnConstants.DEBUG, "Inside EnterpriseSecurityManagerDB");
 	}
 
 	@Override
@@ -95,7 +96,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	 * 
 	 */
 	public void createWhiteListDB(SQLiteDatabase db) {
-		Utility.writeToLog(CLASS_NAME, "createWhiteListDB", 'D', "Inside createWhiteListDB");
+		Utility.writeToLog(CLASS_NAME, "createWhiteListDB", SingleSignOnConstants.DEBUG, "Inside createWhiteListDB");
 		try {
 			// An integer primary key "_id" aliases the rowid, so db.insert returns it. The package
 			// column has no unique constraint; uniqueness depends on the check in
@@ -104,18 +105,18 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 					+ "(\"_id\" integer primary key, \"" + PACKAGE + "\" text );";
 			db.execSQL(str);
 		} catch (SQLiteDatabaseCorruptException e) {
-			Utility.writeToLog(CLASS_NAME, "createWhiteListDB", 'E', sContext.getResources().getString(R.string.database_corrupted)+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "createWhiteListDB", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.database_corrupted)+e.getMessage());
 			// Rethrown so that opening fails and no version is recorded for a database without its table.
 			throw e;
 		} catch (SQLiteException e) {
-			Utility.writeToLog(CLASS_NAME, "createWhiteListDB", 'E', sContext.getResources().getString(R.string.db_creation_failed)+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "createWhiteListDB", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.db_creation_failed)+e.getMessage());
 			throw e;
 		}
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion,	int newVersion) {
-		Utility.writeToLog(CLASS_NAME, "onUpgrade", 'D', "Inside onUpgrade");
+		Utility.writeToLog(CLASS_NAME, "onUpgrade", SingleSignOnConstants.DEBUG, "Inside onUpgrade");
 			try {
 				// An upgrade discards every white-list row and recreates the table empty, also where
 				// the table is missing.
@@ -123,10 +124,10 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 				db.execSQL(str);
 				onCreate(db);
 			} catch (SQLiteDatabaseCorruptException e) {
-				Utility.writeToLog(CLASS_NAME, "onUpgrade", 'E', sContext.getResources().getString(R.string.database_corrupted)+e.getMessage());
+				Utility.writeToLog(CLASS_NAME, "onUpgrade", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.database_corrupted)+e.getMessage());
 				throw e;
 			} catch (SQLiteException e) {
-				Utility.writeToLog(CLASS_NAME, "onUpgrade", 'E', sContext.getResources().getString(R.string.on_upgrade_failed)+e.getMessage());
+				Utility.writeToLog(CLASS_NAME, "onUpgrade", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.on_upgrade_failed)+e.getMessage());
 				throw e;
 			}
 	}
@@ -141,7 +142,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	 * 			   Returns -1 on failure.
 	 */
 	public long addPackagesToWhiteList(String[] packages) {
-		Utility.writeToLog(CLASS_NAME, "addPackagesToWhiteList", 'D', "Inside addPackagesToWhiteList");
+		Utility.writeToLog(CLASS_NAME, "addPackagesToWhiteList", SingleSignOnConstants.DEBUG, "Inside addPackagesToWhiteList");
 		try {
 			// This stays 0 for an empty array or when every package is already present. Otherwise
 			// it holds the last insert's result: for ["a","b"], both new, the row id of "b", or -1
@@ -158,7 +159,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 				// Each package is checked with its own query. A repeat within the same array is
 				// skipped because its first copy has already been inserted.
 				if (isPackagePresentInWhiteList(mPackage)) {
-					Utility.writeToLog(CLASS_NAME, "addPackagesToWhiteList", 'D', sContext.getResources().getString(R.string.package_already_present_in_db));
+					Utility.writeToLog(CLASS_NAME, "addPackagesToWhiteList", SingleSignOnConstants.DEBUG, sContext.getResources().getString(R.string.package_already_present_in_db));
 				} else {
 					// The same ContentValues is reused; put replaces its only key on each pass.
 					rowToInsert.put(PACKAGE, mPackage);
@@ -168,7 +169,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 			}
 			return retValue;
 		} catch (SQLiteException e) {
-			Utility.writeToLog(CLASS_NAME, "addPackagesToWhiteList", 'E', sContext.getResources().getString(R.string.add_packages_to_white_list_failed)+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "addPackagesToWhiteList", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.add_packages_to_white_list_failed)+e.getMessage());
 		}
 		return -1;
 	}
@@ -183,7 +184,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	 * 			   Returns -1 on failure.
 	 */
 	public int removePackagesFromWhiteList(String[] packages) {
-		Utility.writeToLog(CLASS_NAME, "removePackagesFromWhiteList", 'D', "Inside removePackagesFromWhiteList");
+		Utility.writeToLog(CLASS_NAME, "removePackagesFromWhiteList", SingleSignOnConstants.DEBUG, "Inside removePackagesFromWhiteList");
 		try {
 			// Each delete overwrites this. For ["a","b"], where "a" removes 1 row and "b" none,
 			// the result is 0. An empty array gives 1.
@@ -205,7 +206,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 
 			return retValue;
 		} catch (SQLiteException e) {
-			Utility.writeToLog(CLASS_NAME, "removePackagesFromWhiteList", 'E', sContext.getResources().getString(R.string.remove_packages_from_white_list_failed)+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "removePackagesFromWhiteList", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.remove_packages_from_white_list_failed)+e.getMessage());
 		}
 		return -1;
 	}
@@ -219,7 +220,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	 * 			   Returns false otherwise or on failure.
 	 */
 	public boolean isPackagePresentInWhiteList(String packageName) {
-		Utility.writeToLog(CLASS_NAME, "isPackagePresentInWhiteList", 'D', "Inside isPackagePresentInWhiteList");
+		Utility.writeToLog(CLASS_NAME, "isPackagePresentInWhiteList", SingleSignOnConstants.DEBUG, "Inside isPackagePresentInWhiteList");
 		Cursor cursor = null;
 		boolean status = false;
 		
@@ -235,12 +236,12 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	        cursor = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
 			
 			if (cursor.moveToFirst()) {
-				Utility.writeToLog(CLASS_NAME, "isPackagePresentInWhiteList", 'D', sContext.getResources().getString(R.string.package_already_present_in_whitelist));
+				Utility.writeToLog(CLASS_NAME, "isPackagePresentInWhiteList", SingleSignOnConstants.DEBUG, sContext.getResources().getString(R.string.package_already_present_in_whitelist));
 			} else {
 				status = false;
 			}
 		} catch (SQLiteException e) {
-			Utility.writeToLog(CLASS_NAME, "isPackagePresentInWhiteList", 'E', sContext.getResources().getString(R.string.is_package_present_in_whitelist_failed)+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "isPackagePresentInWhiteList", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.is_package_present_in_whitelist_failed)+e.getMessage());
 			status = false;
 		} finally {
 			if (cursor != null) {
@@ -257,7 +258,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	 * 	            
 	 */
 	public void upgradeDatabase(int newVersion) {
-		Utility.writeToLog(CLASS_NAME, "upgradeDatabase", 'D', "Inside upgradeDatabase");
+		Utility.writeToLog(CLASS_NAME, "upgradeDatabase", SingleSignOnConstants.DEBUG, "Inside upgradeDatabase");
 		try {
 			// Opening may first run onCreate or onUpgrade for DATABASE_VERSION. The onUpgrade
 			// below then drops and recreates the table whatever newVersion is, and the stored
@@ -268,7 +269,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 						
 			onUpgrade(db, curVersion, newVersion);
 		} catch (SQLiteException e) {
-			Utility.writeToLog(CLASS_NAME, "upgradeDatabase", 'E', sContext.getResources().getString(R.string.failed_to_upgrade_database)+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "upgradeDatabase", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.failed_to_upgrade_database)+e.getMessage());
 		}
 	}
 	
@@ -278,7 +279,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 	 * @return boolean Returns true or false based on whether database deletion is successful or not.
 	 */
 	public boolean deleteDatabase() {
-		Utility.writeToLog(CLASS_NAME, "deleteDatabase", 'D', "Inside deleteDatabase");
+		Utility.writeToLog(CLASS_NAME, "deleteDatabase", SingleSignOnConstants.DEBUG, "Inside deleteDatabase");
 		boolean bflag = false;
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -286,7 +287,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 			// deleted. If opening fails, false is returned and nothing is deleted.
 			db.close();
 		} catch (SQLiteException e) {
-			Utility.writeToLog(CLASS_NAME, "deleteDatabase", 'E', sContext.getResources().getString(R.string.delete_database_failed)+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "deleteDatabase", SingleSignOnConstants.ERROR, sContext.getResources().getString(R.string.delete_database_failed)+e.getMessage());
 			
 			return bflag;
 		}
@@ -295,7 +296,7 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 			// False when the platform could not delete the file.
 			bflag = sContext.deleteDatabase(DATABASE_NAME);
 		} catch (SQLiteException e) {
-			Utility.writeToLog(CLASS_NAME, "deleteDatabase", 'E', "deleteDatabase failed "+e.getMessage());
+			Utility.writeToLog(CLASS_NAME, "deleteDatabase", SingleSignOnConstants.ERROR, "deleteDatabase failed "+e.getMessage());
 			bflag = false;
 		}
 		return bflag;

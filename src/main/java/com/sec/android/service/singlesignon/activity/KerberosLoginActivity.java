@@ -359,7 +359,7 @@ public class KerberosLoginActivity extends Activity
 		{
 			// This is reached when the file cannot be decoded. Null is returned and the caller
 			// falls back to the default drawable.
-			Utility.writeToLog(CLASS_NAME, "resizeEnterpriseLogo", 'E', "Failed to resize customer logo");
+			Utility.writeToLog(CLASS_NAME, "resizeEnterpriseLogo", SingleSignOnConstants.ERROR, "Failed to resize customer logo");
 		}
 
 		return imageOriginalBitmap;
@@ -491,7 +491,7 @@ public class KerberosLoginActivity extends Activity
 			}
 			else
 			{
-				Utility.writeToLog(CLASS_NAME, "setLayoutParameters", 'I', "Showing default logo");
+				Utility.writeToLog(CLASS_NAME, "setLayoutParameters", SingleSignOnConstants.INFO, "Showing default logo");
 
 				// When the logo file fails to decode, the same default drawables chosen above are
 				// used.
@@ -548,7 +548,7 @@ public class KerberosLoginActivity extends Activity
 
 		if (genericSSOService != null)
 		{
-			Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", 'I', "SSO is configured in generic SSO framework");
+			Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", SingleSignOnConstants.INFO, "SSO is configured in generic SSO framework");
 
 			Map<String, byte[]> customerBrandInfo = genericSSOService.getCustomerBrandInfo();
 
@@ -564,7 +564,7 @@ public class KerberosLoginActivity extends Activity
 
 					EnterpriseSecurityManagerPrefs.getInstance(mContext).setCompanyName(customerName);
 
-					Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", 'I', "company name set to shared preference [" + customerName + "]");
+					Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", SingleSignOnConstants.INFO, "company name set to shared preference [" + customerName + "]");
 				}
 
 				//Get and store customer logo
@@ -579,14 +579,14 @@ public class KerberosLoginActivity extends Activity
 					{
 						if (createCustomerBrandLogoFile(customerLogoStream, customerLogoFilePath))
 						{
-							Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", 'I', "Customer brand logo file created at " + customerLogoFilePath);
+							Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", SingleSignOnConstants.INFO, "Customer brand logo file created at " + customerLogoFilePath);
 						}
 					}
 				}
 			}
 			else
 			{
-				Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", 'D', "Customer brand info is null");
+				Utility.writeToLog(CLASS_NAME, "getCustomerBrandInfo", SingleSignOnConstants.DEBUG, "Customer brand info is null");
 			}
 		}
 	}
@@ -614,7 +614,7 @@ public class KerberosLoginActivity extends Activity
 		}
 		catch (IOException e)
 		{
-			Utility.writeToLog(CLASS_NAME, "createCustomerBrandLogoFile", 'E', "Unable to create customer logo file");
+			Utility.writeToLog(CLASS_NAME, "createCustomerBrandLogoFile", SingleSignOnConstants.ERROR, "Unable to create customer logo file");
 		}
 		finally
 		{
@@ -626,7 +626,7 @@ public class KerberosLoginActivity extends Activity
 				}
 				catch (IOException e)
 				{
-					Utility.writeToLog(CLASS_NAME, "createCustomerBrandLogoFile", 'E', "Unable to close FileOutputStream");
+					Utility.writeToLog(CLASS_NAME, "createCustomerBrandLogoFile", SingleSignOnConstants.ERROR, "Unable to close FileOutputStream");
 				}
 			}
 		}
@@ -651,7 +651,7 @@ public class KerberosLoginActivity extends Activity
 				// error path. The long is narrowed to int.
 				mStatusCode = (int)intent.getLongExtra(SingleSignOnConstants.STATUS_CODE, ErrorConstants.SSO_ERR_TGT_FETCH_FAILED);
 
-				Utility.writeToLog(CLASS_NAME, "CloseLoginActivityBroadcastReceiver:onReceive", 'I',
+				Utility.writeToLog(CLASS_NAME, "CloseLoginActivityBroadcastReceiver:onReceive", SingleSignOnConstants.INFO,
 					getApplicationContext().getResources().getString(R.string.status_code, "", mStatusCode));
 
 				// Status 0 is success. The flag is set before finish so the following onPause

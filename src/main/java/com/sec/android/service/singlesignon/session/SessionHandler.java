@@ -71,7 +71,7 @@ public class SessionHandler {
   public void addSession(SessionInfo sessionInfo) {
     if ((!mSessionMap.isEmpty()) && (getSessionId(sessionInfo) != SingleSignOnConstants.SESSION_ID_NOT_FOUND)) {
       // If corresponding entry present in session map
-      Utility.writeToLog(CLASS_NAME, "addSession", 'I',
+      Utility.writeToLog(CLASS_NAME, "addSession", SingleSignOnConstants.INFO,
           mContext.getResources().getString(R.string.session_exists));
     }
     else {
@@ -81,7 +81,7 @@ public class SessionHandler {
         mSessionMap.put(sessionId, sessionInfo);
       }
       else {
-        Utility.writeToLog(CLASS_NAME, "addSession", 'E',
+        Utility.writeToLog(CLASS_NAME, "addSession", SingleSignOnConstants.ERROR,
             mContext.getResources().getString(R.string.adding_new_session_fail_error));
       }
     }
@@ -92,7 +92,7 @@ public class SessionHandler {
       mSessionMap.remove(sessionID);
     }
     else {
-      Utility.writeToLog(CLASS_NAME, "removeSession", 'E', mContext.getResources().getString(
+      Utility.writeToLog(CLASS_NAME, "removeSession", SingleSignOnConstants.ERROR, mContext.getResources().getString(
           R.string.session_for_id_does_not_exist_error, sessionID));
     }
   }
@@ -119,7 +119,7 @@ public class SessionHandler {
     Utility.writeToLog(
         CLASS_NAME,
         "getSessionId",
-        'E',
+        SingleSignOnConstants.ERROR,
         mContext.getResources().getString(
             R.string.session_for_service_and_application_does_not_exist_error,
             sessionRequestedService, sessionApplicationPackageName));
@@ -139,7 +139,7 @@ public class SessionHandler {
       sessionInfo = mSessionMap.get(sessionID);
     }
     else {
-      Utility.writeToLog(CLASS_NAME, "getSessionInfo", 'E', mContext.getResources().getString(
+      Utility.writeToLog(CLASS_NAME, "getSessionInfo", SingleSignOnConstants.ERROR, mContext.getResources().getString(
           R.string.session_for_id_does_not_exist_error, sessionID));
     }
     return sessionInfo;

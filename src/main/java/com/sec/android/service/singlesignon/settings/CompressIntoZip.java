@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.SingleSignOnService;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.utility.Utility;
 
 import java.io.BufferedInputStream;
@@ -109,7 +110,7 @@ public class CompressIntoZip {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"zipLogs:FileNotFoundException",
-					'E',
+					SingleSignOnConstants.ERROR,
 					mContext.getResources().getString(R.string.file_not_found)
 							+ "\n" + fileNotFoundException.getMessage());
 		} catch (IOException ioException) {
@@ -117,7 +118,7 @@ public class CompressIntoZip {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"zipLogs:IOException",
-					'E',
+					SingleSignOnConstants.ERROR,
 					mContext.getResources()
 							.getString(
 									R.string.IOException_occurred_while_file_operation)
@@ -137,7 +138,7 @@ public class CompressIntoZip {
 				Utility.writeToLog(
 						CLASS_NAME,
 						"zipLogs:finally:IOException",
-						'E',
+						SingleSignOnConstants.ERROR,
 						mContext.getResources()
 								.getString(
 										R.string.IOException_occurred_while_file_operation)

@@ -158,27 +158,27 @@ public class Utility {
 
 		switch (logLevel) {
 
-		case 'V':
+		case SingleSignOnConstants.VERBOSE:
 			ApplicationLogger.getInstance().logp(Level.FINEST, className,
 					functionState, logMessage, "VERBOSE");
 			break;
 
-		case 'W':
+		case SingleSignOnConstants.WARN:
 			ApplicationLogger.getInstance().logp(Level.WARNING, className,
 					functionState, logMessage, "WARN");
 			break;
 
-		case 'I':
+		case SingleSignOnConstants.INFO:
 			ApplicationLogger.getInstance().logp(Level.INFO, className,
 					functionState, logMessage, "INFO");
 			break;
 
-		case 'D':
+		case SingleSignOnConstants.DEBUG:
 			ApplicationLogger.getInstance().logp(Level.FINE, className,
 					functionState, logMessage, "DEBUG");
 			break;
 
-		case 'E':
+		case SingleSignOnConstants.ERROR:
 			ApplicationLogger.getInstance().logp(Level.SEVERE, className,
 					functionState, logMessage, "ERROR");
 			break;
@@ -213,27 +213,27 @@ public class Utility {
 
 		switch (logLevel) {
 
-		case 'V':
+		case SingleSignOnConstants.VERBOSE:
 			fullTag = "--- " + className + " -> " + functionState + " ---";
 			Log.v(fullTag, logMessage);
 			break;
 
-		case 'D':
+		case SingleSignOnConstants.DEBUG:
 			fullTag = "--- " + className + " -> " + functionState + " ---";
 			Log.d(fullTag, logMessage);
 			break;
 
-		case 'I':
+		case SingleSignOnConstants.INFO:
 			fullTag = "--- " + className + " -> " + functionState + " ---";
 			Log.i(fullTag, logMessage);
 			break;
 
-		case 'W':
+		case SingleSignOnConstants.WARN:
 			fullTag = "--- " + className + " -> " + functionState + " ---";
 			Log.w(fullTag, logMessage);
 			break;
 
-		case 'E':
+		case SingleSignOnConstants.ERROR:
 			fullTag = "--- " + className + " -> " + functionState + " ---";
 			Log.e(fullTag, logMessage);
 			break;

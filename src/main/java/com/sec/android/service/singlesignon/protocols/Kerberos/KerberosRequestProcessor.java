@@ -124,7 +124,7 @@ public class KerberosRequestProcessor {
         final Response response = new Response();
 
         try {
-            Utility.writeToLog(CLASS_NAME, "getToken", 'D',
+            Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.DEBUG,
                     mContext.getResources().getString(R.string.request_from_and_for, callingApplicationPackageName,
                             requestedServiceName));
             if (requestedServiceName == null || requestedServiceName.trim().isEmpty()) {
@@ -161,7 +161,7 @@ public class KerberosRequestProcessor {
                         Utility.writeToLog(
                                 CLASS_NAME,
                                 "getToken",
-                                'D',
+                                SingleSignOnConstants.DEBUG,
                                 mContext.getResources().getString(R.string.gss_minor_status,
                                         (int) response.mErrorMinorStatus[0]));
 
@@ -214,13 +214,13 @@ public class KerberosRequestProcessor {
         }
         catch (final InterruptedException e) {
             mStatusCode = ErrorConstants.SSO_ERR_LATCH_FAILED;
-            Utility.writeToLog(CLASS_NAME, "getToken", 'E', mContext.getResources()
+            Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.ERROR, mContext.getResources()
                     .getString(R.string.latch_failed_error) + " " + e.getMessage());
         }
 
         if (mStatusCode != 0L) {
             final String error = ErrorConstants.getErrorMessage(mContext, (int) mStatusCode);
-            Utility.writeToLog(CLASS_NAME, "getToken", 'E', (int) mStatusCode + " : " + error);
+            Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.ERROR, (int) mStatusCode + " : " + error);
             mStatusCode = StatusCodes.FAILURE;
             response.mMessage = new String(error);
         }
@@ -252,7 +252,7 @@ public class KerberosRequestProcessor {
         /** GSS name of the requested service, imported when the session was created. */
         final gss_name_t_desc serviceServerName = sessionInfo.getRequestedServiceGSSName();
         if (serviceServerName != null) {
-            Utility.writeToLog(CLASS_NAME, "getToken", 'I',
+            Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.INFO,
                     mContext.getString(R.string.authenticating_client, sessionInfo.getCallingApplicationPackageName()));
             tokenToSendToContextAcceptor.setLength(0L);
             tokenToSendToContextAcceptor.setValue(null);
@@ -260,7 +260,7 @@ public class KerberosRequestProcessor {
             final long requestedGSSServicesFlags = gsswrapperConstants.GSS_C_REPLAY_FLAG
                     ^ gsswrapperConstants.GSS_C_SEQUENCE_FLAG ^ gsswrapperConstants.GSS_C_CONF_FLAG
                     ^ gsswrapperConstants.GSS_C_INTEG_FLAG;
-            Utility.writeToLog(CLASS_NAME, "getToken", 'I', mContext.getResources().getString(R.string.fetching_token));
+            Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.INFO, mContext.getResources().getString(R.string.fetching_token));
             long majorStatus = 0;
             final long[] lifetime = new long[1];
             final int[] cred_usage = new int[1];
@@ -273,7 +273,7 @@ public class KerberosRequestProcessor {
                 Utility.writeToLog(
                         CLASS_NAME,
                         "getToken",
-                        'D',
+                        SingleSignOnConstants.DEBUG,
                         "gss_inquire_cred() API call with MajStatus: " + Long.toString(majorStatus)
                                 + " MinStatus: "
                                 + ErrorConstants.getErrorMessage(mContext, (int) response.mErrorMinorStatus[0]));
@@ -291,7 +291,7 @@ public class KerberosRequestProcessor {
                 Utility.writeToLog(
                         CLASS_NAME,
                         "getToken",
-                        'D',
+                        SingleSignOnConstants.DEBUG,
                         "Test gss_init_sec_context(oid_krb) API call with MajStatus: " + Long.toString(majorStatus)
                                 + " MinStatus: "
                                 + ErrorConstants.getErrorMessage(mContext, (int) response.mErrorMinorStatus[0]));
@@ -310,7 +310,7 @@ public class KerberosRequestProcessor {
 
                 if (majorStatus != gsswrapperConstants.GSS_S_COMPLETE
                         && majorStatus != gsswrapperConstants.GSS_S_CONTINUE_NEEDED) {
-                    Utility.writeToLog(CLASS_NAME, "getToken", 'E',
+                    Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.ERROR,
                             ErrorConstants.getErrorMessage(mContext, (int) response.mErrorMinorStatus[0]));
                 }
             }
@@ -383,7 +383,7 @@ public class KerberosRequestProcessor {
         final String argString = arg.toString();
         final Krb5Result resultObject = nativeKinit(argString,
                 Krb5Helper.getInstance(mContext).countWords(argString));
-        Utility.writeToLog(CLASS_NAME, "JAVA JNI:getTGT", 'D',
+        Utility.writeToLog(CLASS_NAME, "JAVA JNI:getTGT", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.return_value_from_native_lib,
                         resultObject.getKrb5Code(), "of kinit" + param));
 
@@ -394,7 +394,7 @@ public class KerberosRequestProcessor {
      * Start renew tgt thread.
      */
     public void startRenewTGTThread() {
-        Utility.writeToLog(CLASS_NAME, "startRenewTGTThread", 'D',
+        Utility.writeToLog(CLASS_NAME, "startRenewTGTThread", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.executing));
 
         final long tktValidity = EnterpriseSecurityManagerPrefs.getInstance(mContext).getTicketValidity();
@@ -416,13 +416,13 @@ public class KerberosRequestProcessor {
      * Renew tgt.
      */
     private void renewTGT() {
-        Utility.writeToLog(CLASS_NAME, "renewTGT", 'D', mContext.getResources().getString(R.string.executing));
+        Utility.writeToLog(CLASS_NAME, "renewTGT", SingleSignOnConstants.DEBUG, mContext.getResources().getString(R.string.executing));
 
         final long currentTime = new Date().getTime();
         // Renew ten minutes before the ticket expires
         final long renewAfterTimeInMillis = mValidTill - Krb5Constants.TGT_RENEW_THRESHOLD_TIME - currentTime;
 
-        Utility.writeToLog(CLASS_NAME, "renewTGT", 'D', "renewAfterTimeInMillis [" + renewAfterTimeInMillis + "]");
+        Utility.writeToLog(CLASS_NAME, "renewTGT", SingleSignOnConstants.DEBUG, "renewAfterTimeInMillis [" + renewAfterTimeInMillis + "]");
 
         if (renewAfterTimeInMillis > 0
                 && Krb5Helper.getInstance(mContext).isTGTRenewable(mAuthenticatedAt, mValidTill, mRenewableTill)) {
@@ -463,7 +463,7 @@ public class KerberosRequestProcessor {
     private String[] kinitPrompter(final String name, final String banner, final KinitPrompt[] prompts) {
         // Only a single prompt, answered with the password, is supported.
         String[] results = new String[prompts.length];
-        Utility.writeToLog(CLASS_NAME, "kinitPrompter", 'D', mContext.getResources().getString(R.string.banner, banner));
+        Utility.writeToLog(CLASS_NAME, "kinitPrompter", SingleSignOnConstants.DEBUG, mContext.getResources().getString(R.string.banner, banner));
 
         if (prompts.length > 1) {
             mStatusCode = ErrorConstants.KRB5KDC_ERR_KEY_EXP;
@@ -471,7 +471,7 @@ public class KerberosRequestProcessor {
                     Krb5Constants.TO_LOGIN_ACTIVITY_FROM_SERVICE);
             loginActivityBroadcastIntent.putExtra(SingleSignOnConstants.STATUS_CODE, mStatusCode);
             BroadcastReceiverHandler.getInstance(mContext).sendBroadcast(loginActivityBroadcastIntent);
-            Utility.writeToLog(CLASS_NAME, "kinitPrompter", 'E',
+            Utility.writeToLog(CLASS_NAME, "kinitPrompter", SingleSignOnConstants.ERROR,
                     mStatusCode + "\n"
                             + mContext.getResources().getString(R.string.multi_prompt_not_supported));
             results = null;
@@ -509,7 +509,7 @@ public class KerberosRequestProcessor {
                 Utility.writeToLog(
                         CLASS_NAME,
                         "getCredentials",
-                        'D',
+                        SingleSignOnConstants.DEBUG,
                         "gss_inquire_cred() API call with MajStatus: " + Long.toString(majorStatus)
                                 + " MinStatus: "
                                 + ErrorConstants.getErrorMessage(mContext, (int) errorMinorStatus[0]));
@@ -525,7 +525,7 @@ public class KerberosRequestProcessor {
                 Utility.writeToLog(
                         CLASS_NAME,
                         "getCredentials",
-                        'D',
+                        SingleSignOnConstants.DEBUG,
                         mContext.getResources().getString(R.string.gss_minor_status,
                                 (int) errorMinorStatus[0]));
 
@@ -584,24 +584,24 @@ public class KerberosRequestProcessor {
         }
         catch (final InterruptedException e) {
             statusCode = (int) ErrorConstants.SSO_ERR_LATCH_FAILED;
-            Utility.writeToLog(CLASS_NAME, "getCredentials", 'E', mContext.getResources()
+            Utility.writeToLog(CLASS_NAME, "getCredentials", SingleSignOnConstants.ERROR, mContext.getResources()
                     .getString(R.string.latch_failed_error) + " " + e.getMessage());
         }
         catch (final FileNotFoundException e) {
             statusCode = (int) ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
-            Utility.writeToLog(CLASS_NAME, "getCredentials", 'E', mContext.getResources().getString(
+            Utility.writeToLog(CLASS_NAME, "getCredentials", SingleSignOnConstants.ERROR, mContext.getResources().getString(
                     R.string.file_not_found) + " " + e.getMessage());
         }
         catch (final IOException e) {
             statusCode = (int) ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
-            Utility.writeToLog(CLASS_NAME, "getCredentials", 'E',
+            Utility.writeToLog(CLASS_NAME, "getCredentials", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.IOException_occurred_while_file_operation) + " "
                             + e.getMessage());
         }
 
         if (statusCode != 0) {
             final String error = ErrorConstants.getErrorMessage(mContext, statusCode);
-            Utility.writeToLog(CLASS_NAME, "getCredentials", 'E', statusCode + " : " + error);
+            Utility.writeToLog(CLASS_NAME, "getCredentials", SingleSignOnConstants.ERROR, statusCode + " : " + error);
             statusCode = StatusCodes.FAILURE;
             result.add(error.getBytes());
         }
@@ -629,13 +629,13 @@ public class KerberosRequestProcessor {
         final Date d2 = new Date(mValidTill);
         final Date d3 = new Date(mRenewableTill);
 
-        Utility.writeToLog(CLASS_NAME, "ticketProperties", 'I',
+        Utility.writeToLog(CLASS_NAME, "ticketProperties", SingleSignOnConstants.INFO,
                 mContext.getResources().getString(R.string.authenticated_at, d1.toString()));
-        Utility.writeToLog(CLASS_NAME, "ticketProperties", 'I',
+        Utility.writeToLog(CLASS_NAME, "ticketProperties", SingleSignOnConstants.INFO,
                 mContext.getResources().getString(R.string.valid_till, d2.toString()));
-        Utility.writeToLog(CLASS_NAME, "ticketProperties", 'I',
+        Utility.writeToLog(CLASS_NAME, "ticketProperties", SingleSignOnConstants.INFO,
                 mContext.getResources().getString(R.string.renewable_till, d3.toString()));
-        Utility.writeToLog(CLASS_NAME, "ticketProperties", 'I', mContext.getResources().getString(R.string.current_timestamp, new Date(System.currentTimeMillis()).toString()));
+        Utility.writeToLog(CLASS_NAME, "ticketProperties", SingleSignOnConstants.INFO, mContext.getResources().getString(R.string.current_timestamp, new Date(System.currentTimeMillis()).toString()));
     }
 
     /**
@@ -652,7 +652,7 @@ public class KerberosRequestProcessor {
         Utility.writeToLog(
                 CLASS_NAME,
                 "JAVA JNI:destroyCredentials",
-                'D',
+                SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.return_value_from_native_lib, resultObject.getResult(),
                         "of kdestroy"));
 
@@ -665,7 +665,7 @@ public class KerberosRequestProcessor {
      * @param text that has to appended to the debug log
      */
     private void appendText(final String text) {
-        Utility.writeToLog(CLASS_NAME, "appendText", 'I', text);
+        Utility.writeToLog(CLASS_NAME, "appendText", SingleSignOnConstants.INFO, text);
     }
 
     /**
@@ -701,7 +701,7 @@ public class KerberosRequestProcessor {
                 }
 
                 mPassword = intent.getStringExtra(Krb5Constants.PASSWORD);
-                Utility.writeToLog(CLASS_NAME, "UserDetailReceiver:onReceive", 'D',
+                Utility.writeToLog(CLASS_NAME, "UserDetailReceiver:onReceive", SingleSignOnConstants.DEBUG,
                         mContext.getResources().getString(R.string.received_user_details));
                 final Intent i = new Intent(context, UserLoginService.class);
                 i.setAction(Krb5Constants.LOGIN_TO_SSO_SERVICE);
@@ -740,7 +740,7 @@ public class KerberosRequestProcessor {
                 Utility.writeToLog(
                         CLASS_NAME,
                         "RenewTGTThread",
-                        'I',
+                        SingleSignOnConstants.INFO,
                         mContext.getResources().getString(R.string.TGT_renewal_attempted_after,
                                 Long.toString(renewAfterTimeInMillis),
                                 new Date(currentTime + renewAfterTimeInMillis).toString()));
@@ -755,30 +755,30 @@ public class KerberosRequestProcessor {
                 }
                 else {
                     result.setResult(1);
-                    Utility.writeToLog(CLASS_NAME, "RenewTGTThread", 'E',
+                    Utility.writeToLog(CLASS_NAME, "RenewTGTThread", SingleSignOnConstants.ERROR,
                             mContext.getResources().getString(R.string.TGT_doesnt_exist_TGT_renew_error));
                 }
             }
             catch (final InterruptedException e) {
-                Utility.writeToLog(CLASS_NAME, "RenewTGTThread", 'E',
+                Utility.writeToLog(CLASS_NAME, "RenewTGTThread", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.TGT_renewal_fail_exception, e));
                 result.setResult(-1);
             }
 
             switch (result.getResult()) {
             case 0:
-                Utility.writeToLog(CLASS_NAME, "RenewTGTThread:Success", 'I',
+                Utility.writeToLog(CLASS_NAME, "RenewTGTThread:Success", SingleSignOnConstants.INFO,
                         mContext.getResources().getString(R.string.TGT_renewal_successful));
                 renewTGT();
                 break;
 
             case 1:
-                Utility.writeToLog(CLASS_NAME, "RenewTGTThread:Failure", 'E',
+                Utility.writeToLog(CLASS_NAME, "RenewTGTThread:Failure", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.TGT_renewal_fail_error));
                 break;
 
             default:
-                Utility.writeToLog(CLASS_NAME, "RenewTGTThread:Failure", 'E',
+                Utility.writeToLog(CLASS_NAME, "RenewTGTThread:Failure", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.TGT_renewal_cancelled));
                 break;
             }
@@ -819,7 +819,7 @@ public class KerberosRequestProcessor {
                     mStatusCode = ErrorConstants.SSO_ERR_TGT_FETCH_FAILED;
                 }
 
-                Utility.writeToLog(CLASS_NAME, "UnsuccessfulLoginActivityClosedReceiver:onReceive", 'E',
+                Utility.writeToLog(CLASS_NAME, "UnsuccessfulLoginActivityClosedReceiver:onReceive", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.unable_to_login));
 
                 if (mUnsuccessfulLoginActivityClosedReceiver != null) {
@@ -913,7 +913,7 @@ public class KerberosRequestProcessor {
                     }
 
                     loginStatusCode = 0L;
-                    Utility.writeToLog(CLASS_NAME, "LoginThread:Success", 'I',
+                    Utility.writeToLog(CLASS_NAME, "LoginThread:Success", SingleSignOnConstants.INFO,
                             mContext.getResources().getString(R.string.login_successful));
                     break;
 
@@ -934,7 +934,7 @@ public class KerberosRequestProcessor {
             BroadcastReceiverHandler.getInstance(mContext).sendBroadcast(loginActivityBroadcastIntent);
 
             if (loginStatusCode != 0L) {
-                Utility.writeToLog(CLASS_NAME, "LoginThread:Failure", 'E',
+                Utility.writeToLog(CLASS_NAME, "LoginThread:Failure", SingleSignOnConstants.ERROR,
                         ErrorConstants.getErrorMessage(mContext, (int) loginStatusCode));
                 mStatusCode = loginStatusCode;
             }

@@ -11,6 +11,7 @@ import com.sec.android.service.singlesignon.SecurityManager.EnterpriseSecurityMa
 import com.sec.android.service.singlesignon.constants.EnterpriseSecurityManagerConstants;
 import com.sec.android.service.singlesignon.constants.Krb5Constants;
 import com.sec.android.service.singlesignon.constants.SAMLConstants;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.gss.swig.gss_OID_set_desc;
 import com.sec.android.service.singlesignon.gss.swig.gss_buffer_desc;
 import com.sec.android.service.singlesignon.gss.swig.gss_cred_id_t_desc;
@@ -137,7 +138,7 @@ public class Krb5Helper {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"initializeKerberos",
-					'I',
+					SingleSignOnConstants.INFO,
 					mContext.getResources().getString(
 							R.string.required_kerberos_directories_creation_successful));
 
@@ -149,7 +150,7 @@ public class Krb5Helper {
 				Utility.writeToLog( 
 						CLASS_NAME,
 						"initializeKerberos",
-						'I',
+						SingleSignOnConstants.INFO,
 						mContext.getResources()
 								.getString(
 										R.string.required_kerberos_environment_variables_assignment_successful));
@@ -157,7 +158,7 @@ public class Krb5Helper {
 		}
 
 		if (lErrorMessage != null) {
-			Utility.writeToLog(CLASS_NAME, "initializeKerberos", 'E',
+			Utility.writeToLog(CLASS_NAME, "initializeKerberos", SingleSignOnConstants.ERROR,
 					lErrorMessage);
 			Utility.forceCloseSingleSignOnService();
 		}
@@ -175,7 +176,7 @@ public class Krb5Helper {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"setEnvVariable -> nativeSetKRB5CCNAME:Success",
-					'D',
+					SingleSignOnConstants.DEBUG,
 					mContext.getResources()
 							.getString(
 									R.string.kerberos_ccache_filepath_environment_variable_assignment_successful));
@@ -183,7 +184,7 @@ public class Krb5Helper {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"setEnvVariable -> nativeSetKRB5CCNAME:Failure",
-					'E',
+					SingleSignOnConstants.ERROR,
 					mContext.getResources()
 							.getString(
 									R.string.kerberos_ccache_filepath_environment_variable_assignment_fail_error));
@@ -195,7 +196,7 @@ public class Krb5Helper {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"setEnvVariable -> nativeSetKRB5CONFIG:Success",
-					'D',
+					SingleSignOnConstants.DEBUG,
 					mContext.getResources()
 							.getString(
 									R.string.kerberos_configuration_filepath_environment_variable_assignment_successful));
@@ -203,7 +204,7 @@ public class Krb5Helper {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"setEnvVariable -> nativeSetKRB5CONFIG:Failure",
-					'E',
+					SingleSignOnConstants.ERROR,
 					mContext.getResources()
 							.getString(
 									R.string.kerberos_configuration_filepath_environment_variable_assignment_fail_error));
@@ -227,7 +228,7 @@ public class Krb5Helper {
 		Utility.writeToLog(
 				CLASS_NAME,
 				"checkRequiredKerberosDirectories",
-				'I',
+				SingleSignOnConstants.INFO,
 				mContext.getResources().getString(R.string.application_data_directory_path, 
 						lApplicationDataDirectoryPath));
 
@@ -321,7 +322,7 @@ public class Krb5Helper {
 			long renewableTill) {
 		boolean lResult = false;
 
-		Utility.writeToLog(CLASS_NAME, "isTGTRenewable", 'D',
+		Utility.writeToLog(CLASS_NAME, "isTGTRenewable", SingleSignOnConstants.DEBUG,
 				"Inside isTGTRenewable");
 
 		Date dt = new Date();
@@ -331,7 +332,7 @@ public class Krb5Helper {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"isTGTRenewable",
-					'D',
+					SingleSignOnConstants.DEBUG,
 					mContext.getResources().getString(
 							R.string.TGT_is_not_renewable));
 		} else if (lCurrentTime < validTill) // TGT is not expired
@@ -343,7 +344,7 @@ public class Krb5Helper {
 				Utility.writeToLog(
 						CLASS_NAME,
 						"isTGTRenewable",
-						'I',
+						SingleSignOnConstants.INFO,
 						mContext.getResources()
 								.getString(
 										R.string.TGT_expired_after_acceptable_renew_period_No_renew_attempted));
@@ -352,7 +353,7 @@ public class Krb5Helper {
 			Utility.writeToLog(
 					CLASS_NAME,
 					"isTGTRenewable",
-					'I',
+					SingleSignOnConstants.INFO,
 					mContext.getResources().getString(
 							R.string.TGT_expired_Not_renewable));
 		}
@@ -755,7 +756,7 @@ public class Krb5Helper {
 			}
 		} catch (FileNotFoundException ex) {
 			// A missing file is logged only, and the defaults are still stored below.
-			Utility.writeToLog(CLASS_NAME, "getConfParameters", 'I',
+			Utility.writeToLog(CLASS_NAME, "getConfParameters", SingleSignOnConstants.INFO,
 					ex.getMessage());
 		} finally {
 			if (kerberosConfScanner != null) {

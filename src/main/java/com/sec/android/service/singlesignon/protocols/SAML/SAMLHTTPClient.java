@@ -1,5 +1,6 @@
 package com.sec.android.service.singlesignon.protocols.SAML;
 
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.utility.Utility;
 
 import java.security.KeyManagementException;
@@ -107,16 +108,16 @@ public class SAMLHTTPClient
 
 		} catch ( NoSuchAlgorithmException e )
 		{
-			Utility.writeToLog( CLASS_NAME, "SSLClient:NoSuchAlgorithmException", 'E', "Exception: " + e.getMessage() );
+			Utility.writeToLog( CLASS_NAME, "SSLClient:NoSuchAlgorithmException", SingleSignOnConstants.ERROR, "Exception: " + e.getMessage() );
 		} catch ( KeyManagementException e )
 		{
-			Utility.writeToLog( CLASS_NAME, "SSLClient:KeyManagementException", 'E', "Exception: " + e.getMessage() );
+			Utility.writeToLog( CLASS_NAME, "SSLClient:KeyManagementException", SingleSignOnConstants.ERROR, "Exception: " + e.getMessage() );
 		} catch ( UnrecoverableKeyException e )
 		{
-			Utility.writeToLog( CLASS_NAME, "SSLClient:UnrecoverableKeyException", 'E', "Exception: " + e.getMessage() );
+			Utility.writeToLog( CLASS_NAME, "SSLClient:UnrecoverableKeyException", SingleSignOnConstants.ERROR, "Exception: " + e.getMessage() );
 		} catch ( KeyStoreException e )
 		{
-			Utility.writeToLog( CLASS_NAME, "SSLClient:KeyStoreException", 'E', "Exception: " + e.getMessage() );
+			Utility.writeToLog( CLASS_NAME, "SSLClient:KeyStoreException", SingleSignOnConstants.ERROR, "Exception: " + e.getMessage() );
 		}
 
 	}

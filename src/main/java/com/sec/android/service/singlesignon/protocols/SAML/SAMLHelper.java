@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.sec.android.service.singlesignon.R;
 import com.sec.android.service.singlesignon.constants.SAMLConstants;
+import com.sec.android.service.singlesignon.constants.SingleSignOnConstants;
 import com.sec.android.service.singlesignon.utility.Utility;
 
 import java.io.BufferedReader;
@@ -130,14 +131,14 @@ public class SAMLHelper
 					.getString( R.string.required_saml_directories_creation_fail_error );
 		} else
 		{
-			Utility.writeToLog( CLASS_NAME, "initializeSAML", 'I', mContext
+			Utility.writeToLog( CLASS_NAME, "initializeSAML", SingleSignOnConstants.INFO, mContext
 					.getString(
 							R.string.required_saml_directories_creation_successful ) );
 		}
 
 		if ( errorMsg != null )
 		{
-			Utility.writeToLog( CLASS_NAME, "initializeSAML", 'E', errorMsg );
+			Utility.writeToLog( CLASS_NAME, "initializeSAML", SingleSignOnConstants.ERROR, errorMsg );
 
 			System.exit( 1 );
 		}
@@ -155,7 +156,7 @@ public class SAMLHelper
 		String applicationDataDirPath = mContext.getApplicationInfo().dataDir
 				.toString();
 
-		Utility.writeToLog( CLASS_NAME, "checkRequiredSAMLDirectories", 'I',
+		Utility.writeToLog( CLASS_NAME, "checkRequiredSAMLDirectories", SingleSignOnConstants.INFO,
 				mContext.getString( R.string.application_data_directory_path,
 						applicationDataDirPath ) );
 
@@ -195,7 +196,7 @@ public class SAMLHelper
 					|| !line.trim().equalsIgnoreCase( SAMLConstants.IDP_URL_LIST_INDICATOR_IN_SAML_CONFIGURATION_FILE ) )
 			{
 				Utility.writeToLog( CLASS_NAME,
-						"loadIDPLocationURLList:IDPURLIndicatorMissing", 'E',
+						"loadIDPLocationURLList:IDPURLIndicatorMissing", SingleSignOnConstants.ERROR,
 						mContext
 								.getString(
 										R.string.idp_location_url_indicator_missing_from_saml_configuration_file_error ) );
@@ -203,7 +204,7 @@ public class SAMLHelper
 					|| ( idpURL = line.trim() ).length() == 0 )
 			{
 				Utility.writeToLog( CLASS_NAME,
-						"loadIDPLocationURLList:IDPURLNotFound", 'E',
+						"loadIDPLocationURLList:IDPURLNotFound", SingleSignOnConstants.ERROR,
 						mContext
 								.getString(
 										R.string.idp_location_url_not_found_in_saml_configuration_file_error ) );
@@ -226,13 +227,13 @@ public class SAMLHelper
 		} catch ( FileNotFoundException e )
 		{
 			Utility.writeToLog( CLASS_NAME,
-					"loadIDPLocationURLList:FileNotFoundException", 'E',
+					"loadIDPLocationURLList:FileNotFoundException", SingleSignOnConstants.ERROR,
 					e.getMessage() );
 
 		} catch ( IOException e )
 		{
 			Utility.writeToLog( CLASS_NAME,
-					"loadIDPLocationURLList:IOException", 'E', e.getMessage() );
+					"loadIDPLocationURLList:IOException", SingleSignOnConstants.ERROR, e.getMessage() );
 
 		} finally
 		{
@@ -250,7 +251,7 @@ public class SAMLHelper
 			} catch ( IOException e )
 			{
 				Utility.writeToLog( CLASS_NAME,
-						"loadIDPLocationURLList:finally:IOException", 'E',
+						"loadIDPLocationURLList:finally:IOException", SingleSignOnConstants.ERROR,
 						e.getMessage() );
 			}
 		}
@@ -367,12 +368,12 @@ public class SAMLHelper
 			} catch ( IllegalStateException e )
 			{
 				Utility.writeToLog( CLASS_NAME,
-						"entityToString:IllegalStateException", 'E',
+						"entityToString:IllegalStateException", SingleSignOnConstants.ERROR,
 						"Exception: " + e.getMessage() );
 			} catch ( IOException e )
 			{
 				Utility.writeToLog( CLASS_NAME, "entityToString:IOException",
-						'E', "Exception: " + e.getMessage() );
+						SingleSignOnConstants.ERROR, "Exception: " + e.getMessage() );
 			}
 		}
 

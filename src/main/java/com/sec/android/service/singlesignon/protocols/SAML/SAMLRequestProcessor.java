@@ -67,7 +67,7 @@ public class SAMLRequestProcessor {
     }
     
     public SingleSignOnServiceResponse getToken(String samlRequestUrl, String idpLocationUrl) throws RemoteException {
-        Utility.writeToLog(CLASS_NAME, "getToken", 'D', mContext.getResources().getString(R.string.executing));
+        Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.DEBUG, mContext.getResources().getString(R.string.executing));
         if(idpLocationUrl == null){
             mIdpLocation    = SAMLHelper.getInstance(mContext).getIdpLocation();
             mIdpUrl         = SAMLHelper.getInstance(mContext).getIdpUrl();
@@ -97,7 +97,7 @@ public class SAMLRequestProcessor {
                     mLatchCheckSSLValidation.await();
                       
                 }catch (InterruptedException e) {
-                    Utility.writeToLog(CLASS_NAME, "getToken:InterruptedException", 'E', "[" + e.getMessage() + "]");
+                    Utility.writeToLog(CLASS_NAME, "getToken:InterruptedException", SingleSignOnConstants.ERROR, "[" + e.getMessage() + "]");
                 }
                 BroadcastReceiverHandler.getInstance(mContext).unregisterBroadcastReceiver(mDialogueDetailReceiver);
                 mDialogueDetailReceiver=null;
@@ -116,17 +116,17 @@ public class SAMLRequestProcessor {
                     }
                 } catch (InterruptedException e) {
                     mStatusCode = ErrorConstants.SAML_ERR_AUTH_GENERIC_FAILED;
-                    Utility.writeToLog(CLASS_NAME, "getToken:InterruptedException", 'E', "[" + e.getMessage() + "]");
+                    Utility.writeToLog(CLASS_NAME, "getToken:InterruptedException", SingleSignOnConstants.ERROR, "[" + e.getMessage() + "]");
                 } catch (ExecutionException e) {
                     mStatusCode = ErrorConstants.SAML_ERR_AUTH_GENERIC_FAILED;
-                    Utility.writeToLog(CLASS_NAME, "getToken:ExecutionException", 'E', "[" + e.getMessage() + "]");
+                    Utility.writeToLog(CLASS_NAME, "getToken:ExecutionException", SingleSignOnConstants.ERROR, "[" + e.getMessage() + "]");
                 }
 
             }
         }
         if (mStatusCode != 0) {
             String error = ErrorConstants.getErrorMessage(mContext, (int) mStatusCode);
-            Utility.writeToLog(CLASS_NAME, "getToken", 'E', (int) mStatusCode + " : " + error);
+            Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.ERROR, (int) mStatusCode + " : " + error);
             //Set default output status code for fail case
             mStatusCode = StatusCodes.FAILURE;
             if (mMessage != null) {
@@ -172,7 +172,7 @@ public class SAMLRequestProcessor {
         try {
             mLatchToBlockDuringSAMLRequest.await();
         } catch (InterruptedException e) {
-            Utility.writeToLog(CLASS_NAME, "getSamlRequest:InterruptedException", 'E', "[" + e.getMessage() + "]");
+            Utility.writeToLog(CLASS_NAME, "getSamlRequest:InterruptedException", SingleSignOnConstants.ERROR, "[" + e.getMessage() + "]");
         }
     }
 
@@ -187,9 +187,9 @@ public class SAMLRequestProcessor {
      */    
 
     private HttpResponse httpRequest(HttpClient sslClient, HttpContext securityContext, String token) {
-        Utility.writeToLog(CLASS_NAME, "httpRequest", 'D', mContext.getString(R.string.executing));
+        Utility.writeToLog(CLASS_NAME, "httpRequest", SingleSignOnConstants.DEBUG, mContext.getString(R.string.executing));
         HttpResponse response = null;
-        Utility.writeToLog(CLASS_NAME, "httpRequest", 'D', mContext.getString(R.string.location_url,
+        Utility.writeToLog(CLASS_NAME, "httpRequest", SingleSignOnConstants.DEBUG, mContext.getString(R.string.location_url,
                 mRequestedUrl));
         HttpGet getRequest = new HttpGet(mRequestedUrl);
         try {
@@ -199,7 +199,7 @@ public class SAMLRequestProcessor {
             }
             response = sslClient.execute(getRequest, securityContext);
             if (response == null) {
-                Utility.writeToLog(CLASS_NAME, "httpRequest", 'E', mContext.getResources()
+                Utility.writeToLog(CLASS_NAME, "httpRequest", SingleSignOnConstants.ERROR, mContext.getResources()
                         .getString(R.string.http_response_null_error));
                 throw new IOException(mContext.getResources().getString(R.string.http_response_null_error));
             }
@@ -216,10 +216,10 @@ public class SAMLRequestProcessor {
                     break;
             }
         } catch (ClientProtocolException e) {
-            Utility.writeToLog(CLASS_NAME, "httpRequest:ClientProtocolException", 'E', "[" + e.getMessage() + "]");
+            Utility.writeToLog(CLASS_NAME, "httpRequest:ClientProtocolException", SingleSignOnConstants.ERROR, "[" + e.getMessage() + "]");
             //The request once raised has thrown an exception, response is already null
         } catch (IOException e) {
-            Utility.writeToLog(CLASS_NAME, "httpRequest:IOProtocolException", 'E', "[" + e.getMessage() + "]");
+            Utility.writeToLog(CLASS_NAME, "httpRequest:IOProtocolException", SingleSignOnConstants.ERROR, "[" + e.getMessage() + "]");
             //The request once raised has thrown an exception, response is already null
         }
         return response;
@@ -240,7 +240,7 @@ public class SAMLRequestProcessor {
             if (responseReceived == null) {
 
                 mStatusCode = ErrorConstants.SAML_ERR_ENTITYSTRING_INVALID;    
-                Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
+                Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", SingleSignOnConstants.ERROR,
                         mContext.getString(R.string.entity_string_received_as_response_from_IDP_null_error));
                 return mStatusCode;
             }
@@ -268,7 +268,7 @@ public class SAMLRequestProcessor {
             if (saml_response == null) {
 
                 mStatusCode = ErrorConstants.SAML_ERR_RESPONSE_IN_ENTITYSTRING_INVALID;
-                Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
+                Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", SingleSignOnConstants.ERROR,
                         mContext.getString(R.string.saml_response_in_entity_string_null_error));
                 return mStatusCode;    
             }
@@ -286,7 +286,7 @@ public class SAMLRequestProcessor {
 
         } catch (UnsupportedEncodingException e) {
             mStatusCode = ErrorConstants.SAML_ERR_AUTH_GENERIC_FAILED;
-            Utility.writeToLog(CLASS_NAME, "getDataFromResponse:UnsupportedEncodingException", 'E',"[" + e.getMessage() + "]");
+            Utility.writeToLog(CLASS_NAME, "getDataFromResponse:UnsupportedEncodingException", SingleSignOnConstants.ERROR,"[" + e.getMessage() + "]");
             return mStatusCode;
         }
         if (encodedSAMLResponse != null && postActionUrl != null) {
@@ -296,7 +296,7 @@ public class SAMLRequestProcessor {
             mStatusCode = 0;
         } else {
             mStatusCode = ErrorConstants.SAML_ERR_DATA_EXTRACTION_FAILED;
-            Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", 'E',
+            Utility.writeToLog(CLASS_NAME, "getDataFromResponse:encodedSAMLResponse", SingleSignOnConstants.ERROR,
                     mContext.getResources().getString(R.string.data_extract_from_response_fail_error));
         }
         return mStatusCode;
@@ -313,13 +313,13 @@ public class SAMLRequestProcessor {
         String authToken = null;
         SingleSignOnServiceResponse result = KerberosRequestProcessor.getInstance(mContext).getToken(mDomainName, mContext.getApplicationContext().getPackageName());
         int statusCode = result.getStatusCode();
-        Utility.writeToLog(CLASS_NAME, "getKerberosToken", 'I', mContext.getResources().getString(
+        Utility.writeToLog(CLASS_NAME, "getKerberosToken", SingleSignOnConstants.INFO, mContext.getResources().getString(
                 R.string.status_code, "Kerberos", statusCode));
         if (statusCode == 0) {
             authToken = ((ArrayList<String>)result.getResult()).get(0);
         }
         else{
-            Utility.writeToLog(CLASS_NAME, "getKerberosToken", 'E', ((ArrayList<String>)result.getResult()).get(0));
+            Utility.writeToLog(CLASS_NAME, "getKerberosToken", SingleSignOnConstants.ERROR, ((ArrayList<String>)result.getResult()).get(0));
         }
         return authToken;
     }
@@ -338,7 +338,7 @@ public class SAMLRequestProcessor {
             isHTTPS = false;
         }else{
             mStatusCode = ErrorConstants.SAML_ERR_IDP_MISMATCH;
-            Utility.writeToLog(CLASS_NAME, "isIDPPresent", 'E', mContext.getResources().getString(
+            Utility.writeToLog(CLASS_NAME, "isIDPPresent", SingleSignOnConstants.ERROR, mContext.getResources().getString(
                     R.string.idp_unavailable_for_provided_request_error));
             return false;
         }
@@ -349,7 +349,7 @@ public class SAMLRequestProcessor {
         
         @Override
         protected Integer doInBackground(Void... params) {
-            Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", 'D', 
+            Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", SingleSignOnConstants.DEBUG, 
                     mContext.getResources().getString(R.string.executing));
             
             // Initializing the http client    
@@ -371,7 +371,7 @@ public class SAMLRequestProcessor {
                 HttpResponse response = httpRequest(sslClient, securityContext, token);
                 
                 if(response == null){
-                     Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", 'E', mContext.getResources().getString(
+                     Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", SingleSignOnConstants.ERROR, mContext.getResources().getString(
                             R.string.http_response_null_error));
                      statusCode = HttpStatus.SC_UNAUTHORIZED;
                      break;
@@ -379,7 +379,7 @@ public class SAMLRequestProcessor {
 
 
                 statusCode = response.getStatusLine().getStatusCode();
-                Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", 'D', mContext.getResources().getString(
+                Utility.writeToLog(CLASS_NAME, "GetSAMLResponseTask", SingleSignOnConstants.DEBUG, mContext.getResources().getString(
                         R.string.status_code, "HTTP Response", statusCode));
 
                 if (statusCode != HttpStatus.SC_OK) {
@@ -404,7 +404,7 @@ public class SAMLRequestProcessor {
     public class GetIdpResponse extends AsyncTask <Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', 
+            Utility.writeToLog(CLASS_NAME, "GetIdpResponse", SingleSignOnConstants.DEBUG, 
                     mContext.getResources().getString(R.string.executing));
             mStatusCode = ErrorConstants.SAML_ERR_PROCESSING_FAILED;
             try {
@@ -416,7 +416,7 @@ public class SAMLRequestProcessor {
                 HttpResponse response = httpRequest(sslClient, securityContext, null);
                 if(response != null){
                     int statusCode = response.getStatusLine().getStatusCode();
-                    Utility.writeToLog(CLASS_NAME, "GetIdpResponse", 'D', mContext.getResources()
+                    Utility.writeToLog(CLASS_NAME, "GetIdpResponse", SingleSignOnConstants.DEBUG, mContext.getResources()
                             .getString(R.string.status_code, "HTTP Response", statusCode));
                     //Check whether a WWW-Authenticate header is set to Negotiate
                     Header[] headers = response.getHeaders("WWW-Authenticate");
@@ -438,7 +438,7 @@ public class SAMLRequestProcessor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', mContext.getResources().getString(R.string.executing));
+            Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", SingleSignOnConstants.DEBUG, mContext.getResources().getString(R.string.executing));
             if (intent.getAction().equalsIgnoreCase(SAMLConstants.SSL_VALIDATION)) {
                 
                 int errCode = (int)intent.getLongExtra(SingleSignOnConstants.STATUS_CODE, 0);
@@ -447,10 +447,10 @@ public class SAMLRequestProcessor {
                 case (int) SAMLConstants.SSL_VALIDATION_VERIFIED_CONTINUE:
                     // Continue: the certificate checks stay on for a verified IdP, off where the user accepted a failing one
                     inSecure = !SAMLHelper.isSSLVerified(mIdpUrl);
-                    Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', context.getString(R.string.ssl_validation_verified_continue));
+                    Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", SingleSignOnConstants.DEBUG, context.getString(R.string.ssl_validation_verified_continue));
                     break;
                 case (int) SAMLConstants.SSL_VALIDATION_VERIFIED_DONTCONTINUE:
-                    Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", 'D', context.getString(R.string.ssl_validation_verified_dontcontinue));
+                    Utility.writeToLog(CLASS_NAME, "DialogueDetailReceiver", SingleSignOnConstants.DEBUG, context.getString(R.string.ssl_validation_verified_dontcontinue));
                     mStatusCode = ErrorConstants.SAML_ERR_SSL_RESPONSE_EXCEPTION;
                     break;
                 }

@@ -119,48 +119,48 @@ public class SSLCertHandler {
       // In case of Invalid url or no protocol exception, return failure.
       // Here instead of showing UI, directly return failure to caller application.
       Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:IllegalArgumentException",
-          'E', "[" + e.getMessage() + "]");
+          SingleSignOnConstants.ERROR, "[" + e.getMessage() + "]");
       sendCertificateVerificationFailure();
     }
     catch (MalformedURLException e) {
       // In case of MalformedURLException return failure.
       // Here instead of showing UI, directly return failure to caller application.
-      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:MalformedURLException", 'E',
+      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:MalformedURLException", SingleSignOnConstants.ERROR,
           "[" + e.getMessage() + "]");
       sendCertificateVerificationFailure();
     }
     catch (IOException e) {
       // In case of IOException return failure.
       // Here instead of showing UI, directly return failure to caller application.
-      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:IOException", 'E',
+      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:IOException", SingleSignOnConstants.ERROR,
           "[" + e.getMessage() + "]");
       sendCertificateVerificationFailure();
     }
     catch (NoSuchAlgorithmException e) {
       // In case of NoSuchAlgorithmException return failure.
       // Here instead of showing UI, directly return failure to caller application.
-      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:NoSuchAlgorithmException", 'E',
+      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:NoSuchAlgorithmException", SingleSignOnConstants.ERROR,
           "[" + e.getMessage() + "]");
       sendCertificateVerificationFailure();
     }
     catch (KeyManagementException e) {
       // In case of KeyManagementException return failure.
       // Here instead of showing UI, directly return failure to caller application.
-      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:KeyManagementException", 'E',
+      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:KeyManagementException", SingleSignOnConstants.ERROR,
           "[" + e.getMessage() + "]");
       sendCertificateVerificationFailure();
     }
     catch (NoSuchProviderException e) {
       // In case of NoSuchProviderException return failure.
       // Here instead of showing UI, directly return failure to caller application.
-      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:NoSuchProviderException", 'E',
+      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:NoSuchProviderException", SingleSignOnConstants.ERROR,
           "[" + e.getMessage() + "]");
       sendCertificateVerificationFailure();
     }
     catch (KeyStoreException e) {
       // In case of KeyStoreException return failure.
       // Here instead of showing UI, directly return failure to caller application.
-      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:KeyStoreException", 'E',
+      Utility.writeToLog(CLASS_NAME, "retrieveAndVerifySSLCertificate:KeyStoreException", SingleSignOnConstants.ERROR,
           "[" + e.getMessage() + "]");
       sendCertificateVerificationFailure();
     }
@@ -233,7 +233,7 @@ public class SSLCertHandler {
           (domain != null) && !domain.isEmpty() && hostnameVerifier.verify(domain, currCertificate);
       
       if (!verified) {
-        Utility.writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates", 'D', sContext
+        Utility.writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates", SingleSignOnConstants.DEBUG, sContext
             .getResources().getString(R.string.certificate_not_for_host, domain));
         sslError = new SslError(SslError.SSL_IDMISMATCH, currCertificate, domain);
       }
@@ -248,7 +248,7 @@ public class SSLCertHandler {
         }
         else {
           Utility
-              .writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates", 'D', sContext
+              .writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates", SingleSignOnConstants.DEBUG, sContext
                   .getResources().getString(R.string.trustmanagerfactory_initiate_error));
           sslError = new SslError(SslError.SSL_INVALID, currCertificate, domain);
         }
@@ -256,7 +256,7 @@ public class SSLCertHandler {
     }
     catch (CertificateException cexp) {
       String errMsg = cexp.getMessage();
-      Utility.writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates:CertificateException", 'E',
+      Utility.writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates:CertificateException", SingleSignOnConstants.ERROR,
           "[" + errMsg + "]");
       
       // if SSL certificate expired, show according UI message to user
@@ -268,7 +268,7 @@ public class SSLCertHandler {
       }
     }
     catch (SSLException sslexp) {
-      Utility.writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates:SSLException", 'E', "["
+      Utility.writeToLog(CLASS_NAME, "verifyServerDomainAndCertificates:SSLException", SingleSignOnConstants.ERROR, "["
           + sslexp.getMessage() + "]");
       sslError = new SslError(SslError.SSL_IDMISMATCH, currCertificate, domain);
     }
