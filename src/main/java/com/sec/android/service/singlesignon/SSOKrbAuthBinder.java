@@ -74,8 +74,8 @@ public class SSOKrbAuthBinder extends IKrbAuth.Stub {
         try {
             PackageManager pm = mContext.getPackageManager();
             /* Get calling process uid and get the package name from the uid */
-            int callingProcPid = Binder.getCallingUid();
-            String packageName = pm.getNameForUid(callingProcPid);
+            int callingUid = Binder.getCallingUid();
+            String packageName = pm.getNameForUid(callingUid);
             /* Check whether this requesting process is a system application or not. */
             if (Utility.isSystemApplication(mContext, packageName)) {
                 // Both rules must hold: the caller is a system application and its name equals one

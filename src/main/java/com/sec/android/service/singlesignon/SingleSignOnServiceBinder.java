@@ -58,10 +58,10 @@ public class SingleSignOnServiceBinder extends ISingleSignOnService.Stub {
         throws RemoteException {
         PackageManager pm = mContext.getPackageManager();
         /* Get calling process uid and get the package name from the uid */
-        int callingProcPid = Binder.getCallingUid();
+        int callingUid = Binder.getCallingUid();
         // The caller's package is resolved from its binder uid, not from anything the request
         // supplies.
-        String packageName = pm.getNameForUid(callingProcPid);
+        String packageName = pm.getNameForUid(callingUid);
 
         int errStatus;
         EnterpriseSecurityManager ssoManager = EnterpriseSecurityManager.getInstance(mContext);

@@ -327,16 +327,14 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
         boolean status = false;
         PackageManager pm = mContext.getPackageManager();
         try {
-            // Despite its name this array holds this application's own signatures; the second
-            // array holds the caller's.
-            Signature[] signatureOfRequestingApp = pm
+            Signature[] signatureOfThisApp = pm
                 .getPackageInfo(mContext.getPackageName()
                     , PackageManager.GET_SIGNATURES).signatures;
             String packageName = mContext.getPackageManager().getNameForUid(Binder.getCallingUid());
-            Signature[] signatureOfIntentedApp = pm.getPackageInfo(packageName
+            Signature[] signatureOfCallingApp = pm.getPackageInfo(packageName
                 , PackageManager.GET_SIGNATURES).signatures;
             // Arrays.equals needs the same signatures in the same order and count.
-            status = Arrays.equals(signatureOfRequestingApp, signatureOfIntentedApp);
+            status = Arrays.equals(signatureOfThisApp, signatureOfCallingApp);
         }
         catch (PackageManager.NameNotFoundException e) {
             Utility.writeToLog(CLASS_NAME, "isCallerSignatureMatching", SingleSignOnConstants.ERROR, e.toString());

@@ -13,7 +13,7 @@ import android.os.RemoteException;
  */
 public interface ISingleSignOnService extends IInterface {
 
-	SingleSignOnServiceResponse getToken(String mRequestedServiceName, int tokenType)
+	SingleSignOnServiceResponse getToken(String requestedServiceName, int tokenType)
 			throws RemoteException;
 
 
@@ -62,15 +62,15 @@ abstract class Stub extends Binder implements ISingleSignOnService {
 			// The request parcel holds the interface token, then the service name string, then the
 			// token type int, matching the writes in Proxy.getToken.
 			data.enforceInterface(DESCRIPTOR);
-			String mRequestedServiceName;
+			String requestedServiceName;
 
-			mRequestedServiceName = data.readString();
+			requestedServiceName = data.readString();
 
-			int mTokenType;
-			mTokenType = data.readInt();
+			int tokenType;
+			tokenType = data.readInt();
 
 			SingleSignOnServiceResponse _result = this.getToken(
-					mRequestedServiceName, mTokenType);
+					requestedServiceName, tokenType);
 			reply.writeNoException();
 			// A leading 1 or 0 tells the reader whether a response follows, which lets a null
 			// result cross the binder.
@@ -106,15 +106,15 @@ abstract class Stub extends Binder implements ISingleSignOnService {
 		}
 
 		@Override
-		public SingleSignOnServiceResponse getToken(String mRequestedServiceName, int mTokenType)
+		public SingleSignOnServiceResponse getToken(String requestedServiceName, int tokenType)
 				throws RemoteException {
 			Parcel _data = Parcel.obtain();
 			Parcel _reply = Parcel.obtain();
 			SingleSignOnServiceResponse _result;
 			try {
 				_data.writeInterfaceToken(DESCRIPTOR);
-				_data.writeString(mRequestedServiceName);
-				_data.writeInt(mTokenType);
+				_data.writeString(requestedServiceName);
+				_data.writeInt(tokenType);
 				mRemote.transact(TRANSACTION_getToken, _data, _reply, 0);
 				// This rethrows any exception the remote side wrote, before the result is read.
 				_reply.readException();

@@ -44,8 +44,8 @@ public class SessionHandler {
     }
   }
   
-  private SessionHandler(Context mContext) {
-    this.mContext = mContext;
+  private SessionHandler(Context context) {
+    this.mContext = context;
     mSessionMap = new HashMap<Integer, SessionInfo>();
   }
   
@@ -99,8 +99,8 @@ public class SessionHandler {
   
   public int getSessionId(String sessionRequestedService, String sessionApplicationPackageName) {
     if (!mSessionMap.isEmpty()) {
-      Set<Integer> sKeySet = mSessionMap.keySet();
-      Iterator<Integer> iterator = sKeySet.iterator();
+      Set<Integer> keySet = mSessionMap.keySet();
+      Iterator<Integer> iterator = keySet.iterator();
       
       // Iterate through each values of HashMap
       while (iterator.hasNext()) {

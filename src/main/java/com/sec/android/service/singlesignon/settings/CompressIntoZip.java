@@ -51,14 +51,14 @@ public class CompressIntoZip {
 		byte data[];
 		int count;
 		boolean isZipCompressionSuccess = true;
-		String ZIP_NAME = "SSO LOG.zip";
+		String zipFilePath = "SSO LOG.zip";
 
 		try {
 			ArrayList<String> fileNames = new ArrayList<String>();
 			// The archive always has the same path at the storage root, so each call replaces the
 			// previous one.
-			ZIP_NAME = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + '/' + ZIP_NAME;
+			zipFilePath = Environment.getExternalStorageDirectory()
+					.getAbsolutePath() + '/' + zipFilePath;
 			File[] filesToZip = (new File(SingleSignOnService
 					.getSSOServiceLogDirectoryPath())).listFiles();
 			if (filesToZip != null) {
@@ -72,7 +72,7 @@ public class CompressIntoZip {
 				}
 			}
 
-			zipFile = new File(ZIP_NAME);
+			zipFile = new File(zipFilePath);
 			// An existing archive is deleted and recreated empty. If either step fails, null is
 			// returned before any stream is opened.
 			if (zipFile == null

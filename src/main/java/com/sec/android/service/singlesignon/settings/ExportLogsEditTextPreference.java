@@ -37,7 +37,7 @@ public class ExportLogsEditTextPreference extends EditTextPreference {
 	private void checkEditTextForEmptyValue() {
 		String enteredEmailId = mEmailEditText.getText().toString().trim();
 
-		Button mPositiveButton = mExportLogAlertDialog
+		Button positiveButton = mExportLogAlertDialog
 				.getButton(DialogInterface.BUTTON_POSITIVE);
 
 		// TO DO: Show some indicative icons - "close" and "tick" beside the
@@ -55,10 +55,10 @@ public class ExportLogsEditTextPreference extends EditTextPreference {
 		}
 
 		// The button's state is only set when it has to change.
-		if (isEnableSendLogButton && !mPositiveButton.isEnabled()) {
-			mPositiveButton.setEnabled(true);
-		} else if (!isEnableSendLogButton && mPositiveButton.isEnabled()) {
-			mPositiveButton.setEnabled(false);
+		if (isEnableSendLogButton && !positiveButton.isEnabled()) {
+			positiveButton.setEnabled(true);
+		} else if (!isEnableSendLogButton && positiveButton.isEnabled()) {
+			positiveButton.setEnabled(false);
 		}
 	}
 

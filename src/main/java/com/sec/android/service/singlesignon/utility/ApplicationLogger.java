@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  */
 
 public final class ApplicationLogger {
-	private Logger FLOGGER = null;
+	private Logger mFileLogger = null;
 	private static ApplicationLogger sSSOServiceApplicationLogger = null;
 
 	public static synchronized void createInstance() {
@@ -42,7 +42,7 @@ public final class ApplicationLogger {
 		if (sSSOServiceApplicationLogger == null) {
 			createInstance();
 		}
-		return sSSOServiceApplicationLogger.FLOGGER;
+		return sSSOServiceApplicationLogger.mFileLogger;
 	}
 
 	/**
@@ -51,27 +51,27 @@ public final class ApplicationLogger {
 	 */
 	public static synchronized void destroyInstance(Context context) {
 		if (sSSOServiceApplicationLogger != null) {
-			Handler[] handlers = sSSOServiceApplicationLogger.FLOGGER
+			Handler[] handlers = sSSOServiceApplicationLogger.mFileLogger
 					.getHandlers();
 			for (int hdlrCnt = 0; hdlrCnt < handlers.length; hdlrCnt = hdlrCnt + 1) {
-				sSSOServiceApplicationLogger.FLOGGER
+				sSSOServiceApplicationLogger.mFileLogger
 						.removeHandler(handlers[hdlrCnt]);
 				handlers[hdlrCnt].close();
 			}
 			Utility.deleteSubFolders(context,
 					SingleSignOnService.getSSOServiceLogDirectoryPath());
-			sSSOServiceApplicationLogger.FLOGGER = null;
+			sSSOServiceApplicationLogger.mFileLogger = null;
 			sSSOServiceApplicationLogger = null;
 		}
 	}
 
 	private ApplicationLogger() {
-		FLOGGER = Logger.getLogger(SingleSignOnConstants.SINGLE_SIGN_ON_SERVICE_FILE_LOGGER);
+		mFileLogger = Logger.getLogger(SingleSignOnConstants.SINGLE_SIGN_ON_SERVICE_FILE_LOGGER);
 
-		if (FLOGGER != null) {
+		if (mFileLogger != null) {
 			initialize();
 			// Records go only to the file handler, not also to the root logger's console handler.
-			FLOGGER.setUseParentHandlers(false);
+			mFileLogger.setUseParentHandlers(false);
 		} else {
 			Utility.forceCloseSingleSignOnService();
 		}
@@ -117,7 +117,7 @@ public final class ApplicationLogger {
 		Utility.createDirectory(SingleSignOnService
 				.getSSOServiceLogDirectoryPath());
 
-		FLOGGER.setLevel(Level.ALL);
+		mFileLogger.setLevel(Level.ALL);
 
 		try {
 			// "%g" is the generation number. Two files of 512 KiB each (524288 bytes),
@@ -126,7 +126,7 @@ public final class ApplicationLogger {
 			handler = new FileHandler(logFileName, SingleSignOnConstants.LOG_FILE_SIZE,
 					SingleSignOnConstants.LOG_FILE_COUNT, true);
 			handler.setFormatter(new LogFormatter());
-			FLOGGER.addHandler(handler);
+			mFileLogger.addHandler(handler);
 			Log.i("--- ApplicationLogger -> initialize ---",
 					"Application logger initialized successfully!");
 		} catch (IOException exception) {

@@ -73,11 +73,11 @@ public class Utility {
 		// Directory Path not Null not Empty
 		if (directoryPath != null && directoryPath.trim().length() != 0) {
 
-			String[] colonSeparated = directoryPath.split("/");
+			String[] pathSegments = directoryPath.split("/");
 
 			// Used only for log messages. split drops trailing empty strings, so "a/b/" still
 			// yields "b".
-			String createDir = colonSeparated[colonSeparated.length - 1];
+			String createDir = pathSegments[pathSegments.length - 1];
 
 			File dir = new File(directoryPath);
 
@@ -325,11 +325,11 @@ public class Utility {
 			Log.d("--- FILE COPY ---",
 					"File Path: " + copyFileTo.getAbsolutePath());
 
-			String[] colonSeparated = copyFileTo.getAbsolutePath().split("/");
+			String[] pathSegments = copyFileTo.getAbsolutePath().split("/");
 
 			// This is the parent folder name, used only in log messages. For
 			// "/data/x/files/a.json" it is "files".
-			String folderName = colonSeparated[colonSeparated.length - 2];
+			String folderName = pathSegments[pathSegments.length - 2];
 
 			BufferedReader in = null;
 			BufferedWriter out = null;

@@ -93,7 +93,7 @@ public class SAMLRequestProcessor {
                 inSecure=false;
                 try {
                     mLatchCheckSSLValidation = new CountDownLatch(1);
-                    new verifySSLValidation().execute(mIdpUrl);
+                    new VerifySSLValidation().execute(mIdpUrl);
                     mLatchCheckSSLValidation.await();
                       
                 }catch (InterruptedException e) {
@@ -144,13 +144,13 @@ public class SAMLRequestProcessor {
     /**
      * Function will check whether URL provided is valid/not.
      * 
-     * @param mRequestedSAMLRequest : Value represents the SAML request
+     * @param samlRequest : Value represents the SAML request
      * @return boolean               : Value returns true if SAML request is valid.
      */
-    private boolean isInputValid(String mRequestedSAMLRequest) {
+    private boolean isInputValid(String samlRequest) {
         boolean isCheckPassed = true;
-        if (mRequestedSAMLRequest != null && mRequestedSAMLRequest.trim().length() != 0
-                && mRequestedSAMLRequest.startsWith("http")) {
+        if (samlRequest != null && samlRequest.trim().length() != 0
+                && samlRequest.startsWith("http")) {
                 if(mIdpLocation == null){
                     mStatusCode = ErrorConstants.SAML_ERR_IDPLOCATION_FETCH_FAILED;
                     isCheckPassed = false;
@@ -305,13 +305,13 @@ public class SAMLRequestProcessor {
 
     /**
      * Function will get the Kerberos Token for the service name provided.
-     * @param mDomainName   : Value represents the name of the service for which the Kerberos token is requested. 
+     * @param serviceName   : Value represents the name of the service for which the Kerberos token is requested. 
      * @return               : returns Kerberos Token, or null on failure
      */
 
-    private String getKerberosToken(String mDomainName) {
+    private String getKerberosToken(String serviceName) {
         String authToken = null;
-        SingleSignOnServiceResponse result = KerberosRequestProcessor.getInstance(mContext).getToken(mDomainName, mContext.getApplicationContext().getPackageName());
+        SingleSignOnServiceResponse result = KerberosRequestProcessor.getInstance(mContext).getToken(serviceName, mContext.getApplicationContext().getPackageName());
         int statusCode = result.getStatusCode();
         Utility.writeToLog(CLASS_NAME, "getKerberosToken", SingleSignOnConstants.INFO, mContext.getResources().getString(
                 R.string.status_code, "Kerberos", statusCode));
@@ -324,16 +324,16 @@ public class SAMLRequestProcessor {
         return authToken;
     }
 
-    private boolean isIDPPresent(String mSAMLRequest) {
+    private boolean isIDPPresent(String samlRequest) {
         // The IdP location must be followed by the end of the host (or of its own path), not by more of a host name.
-        int hostEnd = mSAMLRequest.indexOf(SAMLConstants.URL_SCHEME_SEPERATOR) + SAMLConstants.URL_SCHEME_SEPERATOR.length() + mIdpLocation.length();
-        boolean isWholeHost = mIdpLocation.contains("/") || hostEnd >= mSAMLRequest.length()
-                || "/?#:".indexOf(mSAMLRequest.charAt(hostEnd)) >= 0;
+        int hostEnd = samlRequest.indexOf(SAMLConstants.URL_SCHEME_SEPERATOR) + SAMLConstants.URL_SCHEME_SEPERATOR.length() + mIdpLocation.length();
+        boolean isWholeHost = mIdpLocation.contains("/") || hostEnd >= samlRequest.length()
+                || "/?#:".indexOf(samlRequest.charAt(hostEnd)) >= 0;
 
-        if (mSAMLRequest.startsWith(SAMLConstants.HTTPS) && isWholeHost && mSAMLRequest.regionMatches(SAMLConstants.HTTPS.length(),
+        if (samlRequest.startsWith(SAMLConstants.HTTPS) && isWholeHost && samlRequest.regionMatches(SAMLConstants.HTTPS.length(),
                 mIdpLocation, 0, mIdpLocation.length())){
             isHTTPS = true;
-        }else if(mSAMLRequest.startsWith(SAMLConstants.HTTP) && isWholeHost && mSAMLRequest.regionMatches(SAMLConstants.HTTP.length(),
+        }else if(samlRequest.startsWith(SAMLConstants.HTTP) && isWholeHost && samlRequest.regionMatches(SAMLConstants.HTTP.length(),
                 mIdpLocation, 0, mIdpLocation.length())){         
             isHTTPS = false;
         }else{
@@ -462,7 +462,7 @@ public class SAMLRequestProcessor {
         }
     }
     
-    private class verifySSLValidation extends AsyncTask<String, Void, Void> {
+    private class VerifySSLValidation extends AsyncTask<String, Void, Void> {
 
         @Override
         protected Void doInBackground(String... param) {

@@ -72,14 +72,14 @@ public class SSLCertHandler {
    * This API will retrieve and verify SSL certificate of input url,
    * if validation fails, UI should be shown to user for further action.
    * 
-   * @param sUrl
+   * @param url
    */
-  public void retrieveAndVerifySSLCertificate(String sUrl) {
+  public void retrieveAndVerifySSLCertificate(String url) {
     HttpsURLConnection httpsCon = null;
     try {
-      URL mUrl = new URL(sUrl);
+      URL requestUrl = new URL(url);
       
-      httpsCon = (HttpsURLConnection) mUrl.openConnection();
+      httpsCon = (HttpsURLConnection) requestUrl.openConnection();
       httpsCon.setHostnameVerifier(new HostNameVerifier());
       httpsCon.setConnectTimeout(30000);
       
@@ -101,17 +101,17 @@ public class SSLCertHandler {
       }
       
       // Verify SSL certificate
-      String sDomain = mUrl.getHost();
-      SslError sslError = verifyServerDomainAndCertificates(serverCertificateArray, sDomain);
+      String domain = requestUrl.getHost();
+      SslError sslError = verifyServerDomainAndCertificates(serverCertificateArray, domain);
       if (sslError != null) {
         
         // Show SSL certificate error UI
-        SSLCertValidationActivity.actionStart(sContext, sUrl, serverCertificateArray[0],
+        SSLCertValidationActivity.actionStart(sContext, url, serverCertificateArray[0],
             sslError.getPrimaryError());
       }
       else {
         // Record the verified IdP under the URL that SAMLRequestProcessor asks about
-        SAMLHelper.putSSLVerifiedDomain(sUrl);
+        SAMLHelper.putSSLVerifiedDomain(url);
         sendCertificateValidationBroadcast(SAMLConstants.SSL_VALIDATION_VERIFIED_CONTINUE);
       }
     }
