@@ -29,12 +29,12 @@ public class SSOGenericAuthBinder extends IGenericAuth.Stub {
 
     @Override
     public boolean setConfiguration(Bundle ssoConfigValues) throws RemoteException {
-        return (Krb5Helper.getInstance(mContext)).createConfFile(ssoConfigValues);
+        return Krb5Helper.getInstance(mContext).createConfFile(ssoConfigValues);
     }
 
     @Override
     public SingleSignOnServiceResponse getToken(String request, int tokenType, String idpLocationUrl)
         throws RemoteException {
-        return (SingleSignOnServiceBinder.getInstance(mContext)).getToken(request, tokenType, idpLocationUrl);
+        return SingleSignOnServiceBinder.getInstance(mContext).getToken(request, tokenType, idpLocationUrl);
     }
 }

@@ -51,7 +51,7 @@ public class SSOKrbAuthBinder extends IKrbAuth.Stub {
         SingleSignOnServiceResponse result;
 
         if (isAppAuthorized()) {
-            result = (KerberosRequestProcessor.getInstance(mContext)).getCredentials();
+            result = KerberosRequestProcessor.getInstance(mContext).getCredentials();
         }
         else {
             // Unlike the string list built by SingleSignOnServiceBinder, this error list carries

@@ -66,10 +66,10 @@ public class SingleSignOnService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        this.mContext = SingleSignOnService.this.getApplicationContext();
+        this.mContext = getApplicationContext();
         // Only the logo path is fixed here; the file itself is written by pushSSOData.
-        sSSOServiceCustomerLogoPath = SingleSignOnService.this.getApplicationInfo().dataDir + "/CustomerLogo.png";
-        String logDirectoryPath = SingleSignOnService.this.getApplicationInfo().dataDir + "/log";
+        sSSOServiceCustomerLogoPath = getApplicationInfo().dataDir + "/CustomerLogo.png";
+        String logDirectoryPath = getApplicationInfo().dataDir + "/log";
         // The log directory path stays null unless creation succeeds; failure shuts the service
         // down.
         if (Utility.createDirectory(logDirectoryPath)) {
@@ -90,17 +90,17 @@ public class SingleSignOnService extends Service {
         // no client call can reach them uninitialized.
         Krb5Helper.createInstance(mContext);
         SAMLHelper.createInstance(mContext);
-        (KerberosRequestProcessor.getInstance(mContext)).startRenewTGTThread();
+        KerberosRequestProcessor.getInstance(mContext).startRenewTGTThread();
 
         // Each binder singleton is created with the application context, so it does not hold the
         // service instance.
-        mSingleSignOnServiceBinder = (SingleSignOnServiceBinder.getInstance(mContext)).asBinder();
-        mKrbAuthBinder = (SSOKrbAuthBinder.getInstance(mContext)).asBinder();
-        mEnterpriseSecurityManagementBinder = (EnterpriseSecurityManager.getInstance(mContext)).asBinder();
-        mSSOGenericAuthBinder = (SSOGenericAuthBinder.getInstance(mContext)).asBinder();
+        mSingleSignOnServiceBinder = SingleSignOnServiceBinder.getInstance(mContext).asBinder();
+        mKrbAuthBinder = SSOKrbAuthBinder.getInstance(mContext).asBinder();
+        mEnterpriseSecurityManagementBinder = EnterpriseSecurityManager.getInstance(mContext).asBinder();
+        mSSOGenericAuthBinder = SSOGenericAuthBinder.getInstance(mContext).asBinder();
 
         /* find the type of device */
-        sDeviceType = Utility.findDeviceType(SingleSignOnService.this.mContext);
+        sDeviceType = Utility.findDeviceType(mContext);
     }
 
     @Override
@@ -110,9 +110,9 @@ public class SingleSignOnService extends Service {
         // receiver handler still exists.
         Intent closeActivityBroadcastIntent = new Intent(Krb5Constants.TO_LOGIN_ACTIVITY_FROM_SERVICE);
         closeActivityBroadcastIntent.putExtra(SingleSignOnConstants.STATUS_CODE, ErrorConstants.SSO_ERR_SERVICE_FORCECLOSED);
-        (BroadcastReceiverHandler.getInstance(mContext)).sendBroadcast(closeActivityBroadcastIntent);
-        (BroadcastReceiverHandler.getInstance(mContext)).unregisterAll();
-        (Krb5Helper.getInstance(mContext)).CancelSSONotifications();
+        BroadcastReceiverHandler.getInstance(mContext).sendBroadcast(closeActivityBroadcastIntent);
+        BroadcastReceiverHandler.getInstance(mContext).unregisterAll();
+        Krb5Helper.getInstance(mContext).CancelSSONotifications();
         Utility.writeToLog(CLASS_NAME, "onDestroy", SingleSignOnConstants.INFO, this.mContext.getResources().getString(R.string.service_destroyed));
         // Singletons are torn down only after the final log line, which still needs the logger and
         // resources.

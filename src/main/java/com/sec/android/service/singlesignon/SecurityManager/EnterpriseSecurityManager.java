@@ -134,7 +134,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
         Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.DEBUG, "Inside forceReauthenticate");
         enforceSystemPermission();
         // Deleting the credential cache forces the next request to authenticate again.
-        File file = new File((Krb5Helper.getInstance(mContext)).getKerberosCCacheFilePath());
+        File file = new File(Krb5Helper.getInstance(mContext).getKerberosCCacheFilePath());
         if (file.exists()) {
             Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.kerberos_credential_cache_file_exists));
@@ -146,7 +146,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
             }
             Utility.writeToLog(CLASS_NAME, "forceReauthenticate", SingleSignOnConstants.DEBUG,
                 mContext.getResources().getString(R.string.kerberos_credential_cache_file_deleted));
-            (KerberosRequestProcessor.getInstance(mContext)).cancelTGTRenewal();
+            KerberosRequestProcessor.getInstance(mContext).cancelTGTRenewal();
         }
         else {
             // A missing cache already means reauthentication is needed, so this still reports 0.
@@ -172,10 +172,10 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                     Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
                         mContext.getResources().getString(R.string.saml_directory_path_is_empty));
                 }
-                else if (!(SAMLHelper.getInstance(mContext)).checkRequiredSAMLDirectories()) {
+                else if (!SAMLHelper.getInstance(mContext).checkRequiredSAMLDirectories()) {
                     Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR, "failed to create directories");
                 }
-                else if (!(Krb5Helper.getInstance(mContext)).checkRequiredKerberosDirectories()) {
+                else if (!Krb5Helper.getInstance(mContext).checkRequiredKerberosDirectories()) {
                     Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR, "failed to create directories");
                 }
                 else {
@@ -191,7 +191,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                             mContext.getResources().getString(R.string.conf_data_is_null));
                     }
                     else {
-                        String confFilePath = ((Krb5Helper.getInstance(mContext)).getKerberosConfFilePath());
+                        String confFilePath = Krb5Helper.getInstance(mContext).getKerberosConfFilePath();
                         // Files are written in this order; an IOException partway leaves earlier
                         // files replaced and returns 1.
                         writeFile(confData, confFilePath);
@@ -206,7 +206,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                             + "/saml.conf";
                         // IdP data is reinitialized only after the new saml.conf has been written.
                         writeFile(samlConfData, fileName);
-                        ((SAMLHelper.getInstance(mContext))).initializeIdpData();
+                        SAMLHelper.getInstance(mContext).initializeIdpData();
                     }
                     // push for customer logo
                     if (customerLogo == null) {
@@ -222,7 +222,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
                             mContext.getResources().getString(R.string.customerName_is_null));
                     }
                     else {
-                        (EnterpriseSecurityManagerPrefs.getInstance(mContext)).setCompanyName(customerName);
+                        EnterpriseSecurityManagerPrefs.getInstance(mContext).setCompanyName(customerName);
                     }
                     retValue = 0;
                 }
@@ -233,7 +233,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
             }
             catch (IOException e) {
                 Utility.writeToLog(CLASS_NAME, "pushData", SingleSignOnConstants.ERROR,
-                    mContext.getResources().getString(R.string.IOException_occurred_while_file_operation).toString()
+                    mContext.getResources().getString(R.string.IOException_occurred_while_file_operation)
                         + e.getMessage());
             }
         }
@@ -256,7 +256,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
             retValue = mEnterpriseSecurityManagerDB.deleteDatabase();
         }
         if (retValue) {
-            retValue = (EnterpriseSecurityManagerPrefs.getInstance(mContext)).deleteEnterpriseSecurityManagerPrefs();
+            retValue = EnterpriseSecurityManagerPrefs.getInstance(mContext).deleteEnterpriseSecurityManagerPrefs();
         }
         if (retValue) {
             File customerLogoFile = new File(SingleSignOnService.getSSOServiceCustomerLogoPath());
@@ -267,11 +267,11 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
         if (retValue) {
             retValue = Utility
                 .deleteSubFolders(mContext, Krb5Helper.getSSOServiceKerberosDirectoryPath());
-            (KerberosRequestProcessor.getInstance(mContext)).cancelTGTRenewal();
+            KerberosRequestProcessor.getInstance(mContext).cancelTGTRenewal();
         }
         if (retValue) {
             retValue = Utility.deleteSubFolders(mContext, SAMLHelper.getSSOServiceSAMLDirectoryPath());
-            (SAMLHelper.getInstance(mContext)).clearIdpData();
+            SAMLHelper.getInstance(mContext).clearIdpData();
             SAMLHelper.clearSSLVerificationDomains();
         }
         if (retValue) {
@@ -282,7 +282,7 @@ public class EnterpriseSecurityManager extends IEnterpriseSecurityManager2.Stub 
         }
         // Returns 0 only when every step succeeded and both protocol directory sets are present
         // again afterwards.
-        return ((Krb5Helper.getInstance(mContext)).checkRequiredKerberosDirectories())
+        return (Krb5Helper.getInstance(mContext).checkRequiredKerberosDirectories())
             && (SAMLHelper.getInstance(mContext).checkRequiredSAMLDirectories()) && retValue ? 0
             : 1;
     }

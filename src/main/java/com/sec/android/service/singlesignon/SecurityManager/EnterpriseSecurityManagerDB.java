@@ -155,14 +155,14 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 			ContentValues rowToInsert = new ContentValues();
 
 			// Insert all the packages in the list into database, if it is not already there.
-			for (String mPackage : packages) {
+			for (String packageName : packages) {
 				// Each package is checked with its own query. A repeat within the same array is
 				// skipped because its first copy has already been inserted.
-				if (isPackagePresentInWhiteList(mPackage)) {
+				if (isPackagePresentInWhiteList(packageName)) {
 					Utility.writeToLog(CLASS_NAME, "addPackagesToWhiteList", SingleSignOnConstants.DEBUG, sContext.getResources().getString(R.string.package_already_present_in_db));
 				} else {
 					// The same ContentValues is reused; put replaces its only key on each pass.
-					rowToInsert.put(PACKAGE, mPackage);
+					rowToInsert.put(PACKAGE, packageName);
 					// insert a new record into the database
 					retValue = db.insert(TABLE_NAME, null, rowToInsert);
 				}
@@ -193,11 +193,9 @@ public class EnterpriseSecurityManagerDB extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 
 			// Remove the packages in the package from white list.
-			int length = packages.length;
-			for (int i = 0; i < length; i++) {
-				String mPackage = packages[i];
+			for (String packageName : packages) {
 				String whereClause = PACKAGE + " = ?";
-		        String[] whereArgs = {mPackage};
+		        String[] whereArgs = {packageName};
 		       
 		        // Removes every row with this package name, including duplicates.
 		        retValue = db.delete(TABLE_NAME, whereClause, whereArgs);

@@ -375,7 +375,7 @@ public class KerberosLoginActivity extends Activity
 		// When no logo file exists, a default drawable is set below, and width and height stay 0
 		// because no resize happens.
 		boolean logoPresent = new File(SingleSignOnService.getSSOServiceCustomerLogoPath()).exists();
-		Float screenDensity = mContext.getResources().getDisplayMetrics().density;
+		float screenDensity = mContext.getResources().getDisplayMetrics().density;
 		int orientation = mContext.getResources().getConfiguration().orientation;
 		int width = 0, height = 0;
 

@@ -96,16 +96,16 @@ public class SettingsActivity extends PreferenceActivity {
 		if (zipFile != null) {
 			emailBody = sContext.getResources().getString(R.string.app_name)
 					+ " " + sVersion + " Log file";
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			String[] recipient = new String[] { email };
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipient);
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, recipient);
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 					SettingsActivity.EMAIL_SUBJECT);
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+			emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
+			emailIntent.putExtra(Intent.EXTRA_STREAM,
 					Uri.fromFile(zipFile));
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri
+			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri
 					.parse("file://" + zipFile.getAbsolutePath()));
 			emailIntent.setType(SettingsActivity.BUNDLE_EXTRA_EMAIL_MIME_TYPE);
 			sActivity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));

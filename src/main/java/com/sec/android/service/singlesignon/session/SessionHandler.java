@@ -57,7 +57,7 @@ public class SessionHandler {
     Set<Integer> sessionIDSet = mSessionMap.keySet();
     int maxSessionID = 0;
     if (!sessionIDSet.isEmpty()) {
-      maxSessionID = (int) Collections.max(sessionIDSet);
+      maxSessionID = Collections.max(sessionIDSet);
     }
     
     for (int i = 1; i < maxSessionID + 1; i++) {

@@ -73,7 +73,7 @@ public class ExportLogsEditTextPreference extends EditTextPreference {
 
 		if (mEmailEditText == null) {
 			/* to get hold of the edit text */
-			mEmailEditText = (EditText) getEditText();
+			mEmailEditText = getEditText();
 		}
 
 		mEmailEditText.setText("");

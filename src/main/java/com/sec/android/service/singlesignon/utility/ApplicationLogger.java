@@ -138,7 +138,7 @@ public final class ApplicationLogger {
 		}
 
 		/* Redirecting sysout to the null print stream */
-		System.setOut(new com.sec.android.service.singlesignon.utility.NullPrintStream());
+		System.setOut(new NullPrintStream());
 
 	}
 

@@ -356,7 +356,7 @@ public class Utility {
 
 				out.close();
 
-				Log.d("--- FILE COPY ---", fileName.toString()
+				Log.d("--- FILE COPY ---", fileName
 						+ " file copied from assets folder to " + folderName
 						+ " folder in Application's Data Directory");
 
@@ -364,7 +364,7 @@ public class Utility {
 			} catch (IOException ex) {
 
 				Log.e("--- FILE COPY EXCEPTION ---", "Failure in copying "
-						+ fileName.toString()
+						+ fileName
 						+ " file from assets folder to " + folderName
 						+ " folder in Application's Data Directory" + "\n"
 						+ ex.getMessage());
@@ -385,7 +385,7 @@ public class Utility {
 
 					Log.e("--- FILE COPY EXCEPTION ---",
 							"Failure in closing files during copy of "
-									+ fileName.toString()
+									+ fileName
 									+ " file from assets folder to "
 									+ folderName
 									+ " folder in Application's Data Directory"
@@ -532,15 +532,13 @@ public class Utility {
 	 */
 	public static boolean isSystemApplication(Context context,
             String targetPackage) throws PackageManager.NameNotFoundException {
-        int ApplicationFlag = 0;
         final int MASK_SYSTEM_APP = ApplicationInfo.FLAG_SYSTEM;
         boolean sysAppFlag = false;
         ApplicationInfo applicationInfo = context.getPackageManager()
                 .getApplicationInfo(targetPackage, 0);
-        // ApplicationFlag is 0, so the mask reduces to bit 0 of flags, which is
-        // ApplicationInfo.FLAG_SYSTEM. Any other flag bits are ignored. An unknown package throws
+        // Only the ApplicationInfo.FLAG_SYSTEM bit of flags counts. An unknown package throws
         // NameNotFoundException from the line above instead of returning false.
-        if ((applicationInfo.flags & (ApplicationFlag | MASK_SYSTEM_APP)) == MASK_SYSTEM_APP) {
+        if ((applicationInfo.flags & MASK_SYSTEM_APP) == MASK_SYSTEM_APP) {
             sysAppFlag = true;
         }
         return sysAppFlag;

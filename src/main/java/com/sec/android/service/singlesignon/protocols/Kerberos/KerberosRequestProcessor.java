@@ -222,9 +222,9 @@ public class KerberosRequestProcessor {
             final String error = ErrorConstants.getErrorMessage(mContext, (int) mStatusCode);
             Utility.writeToLog(CLASS_NAME, "getToken", SingleSignOnConstants.ERROR, (int) mStatusCode + " : " + error);
             mStatusCode = StatusCodes.FAILURE;
-            response.mMessage = new String(error);
+            response.mMessage = error;
         }
-        final java.util.ArrayList<String> result = new java.util.ArrayList<String>();
+        final ArrayList<String> result = new ArrayList<String>();
         result.add(response.mMessage);
         return new SingleSignOnServiceResponse((int) mStatusCode, result);
     }
@@ -499,7 +499,7 @@ public class KerberosRequestProcessor {
         int statusCode = 0;
         byte[] credBytes = null;
         byte[] confBytes = null;
-        final java.util.ArrayList<byte[]> result = new java.util.ArrayList<byte[]>();
+        final ArrayList<byte[]> result = new ArrayList<byte[]>();
 
         try {
             final long majorStatus = gsswrapper.gss_inquire_cred(errorMinorStatus,

@@ -126,12 +126,11 @@ public class Krb5Helper {
 	 * environment variables
 	 */
 	private void initializeKerberos() {
-		int lResult = 0;
 		String lErrorMessage = null;
 
 		// Check required directories exist in SSOService home, create if not
 		// exist
-		if (lResult == 0 && checkRequiredKerberosDirectories() == false) {
+		if (!checkRequiredKerberosDirectories()) {
 			lErrorMessage = mContext
 					.getString(R.string.required_kerberos_directories_creation_fail_error);
 		} else {
@@ -143,7 +142,7 @@ public class Krb5Helper {
 							R.string.required_kerberos_directories_creation_successful));
 
 			// Set environment variables
-			if (lResult == 0 && setEnvVariable() == false) {
+			if (!setEnvVariable()) {
 				lErrorMessage = mContext
 						.getString(R.string.kerberos_environment_variables_assignment_fail_error);
 			} else {
@@ -224,7 +223,7 @@ public class Krb5Helper {
 	public boolean checkRequiredKerberosDirectories() {
 		boolean lResult = false;
 
-		String lApplicationDataDirectoryPath = mContext.getApplicationInfo().dataDir.toString();
+		String lApplicationDataDirectoryPath = mContext.getApplicationInfo().dataDir;
 		Utility.writeToLog(
 				CLASS_NAME,
 				"checkRequiredKerberosDirectories",
@@ -239,7 +238,7 @@ public class Krb5Helper {
 			/**
 			 * Set default path for Kerberos conf file
 			 */
-			mKerberosConfFilePath = new String(sSSOServiceKerberosDirectoryPath + "/krb5.conf");
+			mKerberosConfFilePath = sSSOServiceKerberosDirectoryPath + "/krb5.conf";
 
 			String lKerberosCCachePathVar = sSSOServiceKerberosDirectoryPath
 					+ "/ccache";
@@ -380,8 +379,7 @@ public class Krb5Helper {
 		userInputName.setLength(principalName.length());
 		userInputName.setValue(principalName);
 		
-		Pattern hostPattern ;
-		hostPattern = Pattern.compile(Krb5Constants.SERVICENAME_PATTERN_HOST_BASED);
+		Pattern hostPattern = Pattern.compile(Krb5Constants.SERVICENAME_PATTERN_HOST_BASED);
 		Matcher matcher = hostPattern.matcher(principalName);
 		
 		if(matcher.matches()) {
@@ -389,8 +387,7 @@ public class Krb5Helper {
 					userInputName, gsswrapper.getGSS_C_NT_HOSTBASED_SERVICE(),
 					tgsName);
 		} else {
-			Pattern userPattern ;
-			userPattern = Pattern.compile(Krb5Constants.SERVICENAME_PATTERN_NT_USER);
+			Pattern userPattern = Pattern.compile(Krb5Constants.SERVICENAME_PATTERN_NT_USER);
 			matcher = userPattern.matcher(principalName);
 			
 			if(matcher.matches()) {

@@ -122,8 +122,7 @@ public class SAMLHelper
 	{
 		String errorMsg = null;
 
-		if ( errorMsg != null
-				|| !checkRequiredSAMLDirectories() )// Check for directories
+		if ( !checkRequiredSAMLDirectories() )// Check for directories
 													// required to perform SAML
 													// operation
 		{
@@ -153,8 +152,7 @@ public class SAMLHelper
 	 */
 	public boolean checkRequiredSAMLDirectories()
 	{
-		String applicationDataDirPath = mContext.getApplicationInfo().dataDir
-				.toString();
+		String applicationDataDirPath = mContext.getApplicationInfo().dataDir;
 
 		Utility.writeToLog( CLASS_NAME, "checkRequiredSAMLDirectories", SingleSignOnConstants.INFO,
 				mContext.getString( R.string.application_data_directory_path,
@@ -377,7 +375,7 @@ public class SAMLHelper
 			}
 		}
 
-		return new String( str );
+		return str.toString();
 	}
 
 	/**
