@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 8: the device-management binder, called as the system or as apps signed otherwise. */
+/** The device-management binder, called as the system or as apps signed otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementTest extends ServiceTestBase {
     private static final byte[] KRB5_CONF = "[libdefaults]\n\tdefault_realm = SSO.TEST\n".getBytes(StandardCharsets.UTF_8);

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Future;
 
-/** Jobs 2, 3, 4 and 7 against the throwaway KDC. */
+/** Kerberos tokens, log-in, TGT renewal and browser credentials against the throwaway KDC. */
 @RunWith(RobolectricTestRunner.class)
 public class KerberosTest extends KerberosTestBase {
 

@@ -35,7 +35,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Future;
 
-/** Jobs 5, 6 and 9: SAML tokens from the IdP stand-in, its certificate check, the generic connection. */
+/** SAML tokens from the IdP stand-in, its certificate check, the generic connection. */
 @RunWith(RobolectricTestRunner.class)
 public class SamlTest extends KerberosTestBase {
     private static final String HTTP_IDP = "http://idp.sso.test:" + IDP_HTTP_PORT;

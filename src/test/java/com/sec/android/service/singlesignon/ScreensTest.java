@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 10 and 11: the login screen and its settings screen, as the user sees and uses them. */
+/** The login screen and its settings screen, as the user sees and uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends ServiceTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 1: the start, the bind routing and the teardown. */
+/** The start, the bind routing and the teardown. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleSignOnServiceTest extends ServiceTestBase {
 
