@@ -70,8 +70,7 @@ public class SettingsActivity extends PreferenceActivity {
 			sVersion = "V1.0-1";
 			try {
 				PackageInfo serviceInfo = getActivity().getPackageManager()
-						.getPackageInfo(getActivity().getPackageName(),
-								SingleSignOnConstants.SUCCESS);
+						.getPackageInfo(getActivity().getPackageName(), 0);
 				// Produces "V" + versionName + "-" + versionCode, e.g. versionName "2.3" and
 				// versionCode 5 give "V2.3-5".
 				sVersion = "V" + serviceInfo.versionName + "-"

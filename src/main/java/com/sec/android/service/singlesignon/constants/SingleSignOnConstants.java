@@ -11,9 +11,6 @@ public class SingleSignOnConstants {
 		PHONE, TVDPI, TABLET;
 	}
 
-	/**
-	 * Also passed as the PackageManager flags in SettingsActivity, where 0 asks for no extra data.
-	 */
 	public static final int SUCCESS = 0;
 	// Session ID error values.
 	public static final int SESSION_ID_NOT_FOUND = -1;
